@@ -1,0 +1,35 @@
+package today.wootalk.mobile;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import today.wootalk.models.ApiModels;
+
+/**
+ * Delivers the feedback diagnosis to the drawer adapter.
+ */
+class DiagnosisCallback implements Callback<ApiModels.DiagnosisResponse> {
+
+    final DrawerItemClickListener owner;
+
+    DiagnosisCallback(DrawerItemClickListener in) {
+        owner = in;
+    }
+
+    @Override
+    public void onResponse(Call<ApiModels.DiagnosisResponse> call,
+                           Response<ApiModels.DiagnosisResponse> response) {
+        // An HTTP error status shows nothing; only a transport failure reports nulls.
+        if (response.isSuccessful()) {
+            owner.adapter.showDiagnosis(response.body().warning,
+                    response.body().ciphertext);
+        }
+
+    }
+
+    @Override
+    public void onFailure(Call<ApiModels.DiagnosisResponse> call, Throwable t) {
+        owner.adapter.showDiagnosis(null, null);
+    }
+}

@@ -1,0 +1,81 @@
+package today.wootalk.mobile;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import today.wootalk.models.MessageModel;
+
+/**
+ * Options for a failed message: 0 retries it, 1 deletes it.
+ */
+class FailedMessageOptionListener implements MaterialDialog.ListCallback {
+    final ChatBroadcastReceiver receiver;
+    final String messageId;
+
+    FailedMessageOptionListener(ChatBroadcastReceiver receiver, String messageId) {
+        this.receiver = receiver;
+        this.messageId = messageId;
+    }
+
+    @Override
+    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+        switch (i) {
+            case 0: {
+                // Fetched before removal, so the message can be appended again at the end. If it
+                // is unknown, the removal still happens.
+                final MessageModel m = receiver.fragment.adapter.getMessage(messageId);
+                receiver.fragment.adapter.removeMessage(messageId);
+                if (m == null) {
+                    return;
+                }
+
+                // Already-uploaded content (text, image with deletehash, audio with original) is
+                // sent again directly. Audio without original is uploaded again from thumbnail.
+                // Image without deletehash is shown again as a preload and uploaded again.
+                if (!"image".equals(m.type) && !"audio".equals(m.type)
+                        || "image".equals(m.type) && m.deletehash != null
+                        || "audio".equals(m.type) && m.original != null) {
+                    m.mIsFailedToSend = false;
+                    m.sender = 1;
+                    receiver.fragment.adapter.addMessage(m);
+                    receiver.fragment.listener.sendMessage(m);
+                    receiver.fragment.messageList.a(
+                            receiver.fragment.adapter.getItemCount() - 1);
+                } else if ("audio".equals(m.type) && m.original == null) {
+                    m.mIsFailedToSend = false;
+                    boolean needScroll
+                            = receiver.fragment.layoutManager.m() ==
+                            receiver.fragment.adapter.getItemCount() - 1;
+                    receiver.fragment.adapter.addMessage(m);
+                    if (needScroll) {
+                        receiver.fragment.layoutManager.a(
+                                receiver.fragment.getScrollOffset(m));
+                        receiver.fragment.messageList.c(
+                                receiver.fragment.adapter.getItemCount() - 1);
+                    } else {
+                        receiver.fragment.messageList.a(
+                                receiver.fragment.adapter.getItemCount() - 1);
+                    }
+
+                    UploadAudioService.startUpload(WootalkApplication.getInstance(), m.thumbnail,
+                            m.getMsgId());
+                } else if ("image".equals(m.type) && m.deletehash == null) {
+                    m.mIsFailedToSend = false;
+                    final Intent intent = new Intent("intent_show_preload_image");
+                    intent.putExtra("message", m);
+                    android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+                    UploadImageService.startUpload(WootalkApplication.getInstance(), m.thumbnail,
+                            m.getMsgId());
+                }
+            }
+            break;
+
+            case 1: {
+                receiver.fragment.adapter.removeMessage(messageId);
+            }
+            break;
+        }
+    }
+}

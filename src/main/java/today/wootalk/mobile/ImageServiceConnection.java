@@ -1,0 +1,35 @@
+package today.wootalk.mobile;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Runs the pending image upload once the websocket service is bound.
+ */
+class ImageServiceConnection implements ServiceConnection {
+
+    final UploadImageService service;
+
+    ImageServiceConnection(UploadImageService in) {
+        super();
+        service = in;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className,
+                                   IBinder serviceBinder) {
+        WooWsService.LocalBinder binder = (WooWsService.LocalBinder) serviceBinder;
+        service.wsService = binder.getService();
+        service.bound = true;
+        // imagePath and messageId must be set before binding, since the upload starts right here.
+        service.uploadImage2(service.imagePath, service.messageId);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName arg0) {
+        service.bound = false;
+        // Clearing the path drops the pending upload.
+        service.imagePath = null;
+    }
+}

@@ -1,0 +1,77 @@
+package today.wootalk.mobile;
+
+import android.content.Intent;
+
+import java.io.File;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import today.wootalk.models.ApiModels;
+import today.wootalk.models.MessageModel;
+
+/**
+ * Handles the result of one image upload. On success it deletes both local files, forces the link
+ * to https, and sends the finished message to the chat screen and the socket.
+ */
+class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
+    final UploadImageService uploadService;
+    final String imagePath;
+    final File imageFile;
+    final String messageId;
+
+    ImageUploadCallback(UploadImageService service, String s, File file, String s1) {
+        uploadService = service;
+        imagePath = s;
+        imageFile = file;
+        messageId = s1;
+    }
+
+    @Override
+    public void onResponse(Call<ApiModels.ImgurUploadResponse> call, Response<ApiModels.ImgurUploadResponse> response) {
+        // Only a successful HTTP response is handled. Any other response sends no broadcast from
+        // here.
+        if (response.isSuccessful()) {
+            final ApiModels.ImgurUploadResponse resp1 = response.body();
+            // Cache entries are dropped under both the given path and the file's absolute path, so
+            // neither key outlives the deleted files.
+            new File(this.imagePath).delete();
+            imageFile.delete();
+            PreferenceHelper.removeCacheEntry(this.imagePath);
+            PreferenceHelper.removeCacheEntry(imageFile.getAbsolutePath());
+
+            String uri = resp1.data.link;
+            if (!uri.startsWith("https")) {
+                uri = uri.replaceFirst("http", "https");
+            }
+
+            // upload ok
+            MessageModel m = new MessageModel();
+            m.deletehash = resp1.data.deletehash;
+            m.message = uri;
+            m.msg_id = messageId;
+            m.type = "image";
+            m.width = resp1.data.width;
+            m.height = resp1.data.height;
+            m.sender = 1;
+
+            // The chat screen finds the placeholder for this upload by msg_id.
+            Intent intent = new Intent("intent_upload_image_success");
+            intent.putExtra("msg_id", messageId);
+            intent.putExtra("newMessage", m);
+            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+            uploadService.wsService.sendMessage(m);
+            uploadService.finishTask();
+        }
+
+    }
+
+    @Override
+    public void onFailure(Call<ApiModels.ImgurUploadResponse> call, Throwable t) {
+        Intent intent = new Intent("intent_upload_image_failed");
+        intent.putExtra("msg_id", messageId);
+        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+        uploadService.finishTask();
+    }
+}

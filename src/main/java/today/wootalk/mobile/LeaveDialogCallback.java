@@ -1,0 +1,53 @@
+package today.wootalk.mobile;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import today.wootalk.common.ClipboardHelper;
+
+/**
+ * Leave-confirmation dialog. b leaves only after the typed confirmation, c just closes, and d
+ * opens the report screen.
+ */
+class LeaveDialogCallback extends MaterialDialog.ButtonCallback {
+    final ChatFragment fragment;
+    final View view;
+
+    LeaveDialogCallback(ChatFragment fragment, View view) {
+        super();
+        this.fragment = fragment;
+        this.view = view;
+    }
+
+    @Override
+    public void b(MaterialDialog materialDialog) {
+        final EditText text = (EditText) view.findViewById(R.id.leave_sure_input);
+        // Only the exact text "leave" is accepted. Anything else, including empty input, shows a
+        // toast and leaves the dialog open.
+        if (text.getText() == null || text.getText().toString() == null || !text.getText().toString().equals("leave")) {
+            ClipboardHelper.showToast(fragment.g().getApplicationContext(),
+                    fragment.a(R.string.leave_make_sure_toast_message));
+        } else {
+            fragment.leaveChat();
+            materialDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void c(MaterialDialog materialDialog) {
+        materialDialog.dismiss();
+    }
+
+    @Override
+    public void d(MaterialDialog materialDialog) {
+        // The report screen gets the conversation lines. Its result returns to the fragment under
+        // request code 1201.
+        final Intent intent = new Intent(fragment.g(), ReportActivity.class);
+        intent.putExtra("conversation_array", fragment.adapter.getMessageLines());
+        fragment.startActivityForResult(intent, 1201);
+        materialDialog.dismiss();
+    }
+}

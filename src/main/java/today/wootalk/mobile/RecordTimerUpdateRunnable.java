@@ -1,0 +1,32 @@
+package today.wootalk.mobile;
+
+import android.graphics.Color;
+
+class RecordTimerUpdateRunnable implements Runnable {
+    final RecordTimerTask timerTask;
+
+    RecordTimerUpdateRunnable(RecordTimerTask timerTask) {
+        this.timerTask = timerTask;
+    }
+
+    @Override
+    public void run() {
+        // Counts one per run, so recordSeconds is only in seconds if the timer fires once a
+        // second.
+        timerTask.fragment.recordSeconds ++;
+        int minutes = timerTask.fragment.recordSeconds / 60;
+        int seconds = timerTask.fragment.recordSeconds % 60;
+        // With the button tagged "out" (finger outside), the cancel hint replaces the time. For
+        // example, 125 shows as "2:05".
+        if (timerTask.fragment.recordButton.getTag() == null) {
+            timerTask.fragment.recordTime.setText(
+                    new StringBuilder().append(
+                            String.format("%01d", minutes)).append(":").append(
+                            String.format("%02d", seconds)).toString());
+            timerTask.fragment.recordTime.setTextColor(Color.RED);
+        } else {
+            timerTask.fragment.recordTime.setText(timerTask.fragment.a(R.string.record_cancel_hint));
+            timerTask.fragment.recordTime.setTextColor(timerTask.fragment.h().getColor(R.color.color4));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package today.wootalk.mobile;
+
+class ScrollToBottomRunnable implements Runnable {
+    final ChatFragment fragment;
+
+    ScrollToBottomRunnable(ChatFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Wraps scrollToBottom(true) so the scroll can be posted or delayed.
+     */
+    @Override
+    public void run() {
+        fragment.scrollToBottom(true);
+    }
+}

@@ -1,0 +1,42 @@
+package today.wootalk.mobile;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.support.v7.widget.bh;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+
+import today.wootalk.common.Dimensions;
+
+/**
+ * Smooth scroller whose speed comes from the layout manager.
+ */
+class SmoothScroller extends bh {
+
+    final ScrollingLinearLayoutManager manager;
+
+    SmoothScroller(ScrollingLinearLayoutManager in, Context context) {
+        super(context);
+        manager = in;
+    }
+
+    @Override
+    public PointF c(int targetPosition) {
+        // The vector ignores targetPosition; it always points along y.
+        return new PointF(0, Dimensions.SCROLL_VECTOR_Y);
+    }
+
+    // This returns the milliseconds it takes to scroll one pixel.
+    @Override
+    protected float a(DisplayMetrics displayMetrics) {
+        final int relative_speed = 60;
+        final float flinkTime = 20f;
+        float pixelInDp = 1;
+        float realTimeInMS = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, flinkTime, displayMetrics);
+
+        // Example: at density 2, 20dp is 40 px, so 60 / 40 = 1.5 ms per pixel, then divided by
+        // manager.speed; a higher speed scrolls faster.
+        return pixelInDp * relative_speed / realTimeInMS / manager.speed;
+    }
+
+}

@@ -1,0 +1,23 @@
+package today.wootalk.mobile;
+
+import android.content.Intent;
+
+class TypingStopRunnable implements Runnable {
+    final WooWsService service;
+
+    TypingStopRunnable(WooWsService service) {
+        this.service = service;
+    }
+
+    /**
+     * Clears the typing flag, then asks the chat screen to refresh its typing indicator with
+     * refresh=true.
+     */
+    @Override
+    public void run() {
+        this.service.typing = false;
+        Intent intent = new Intent("stop_typing_state_stopped");
+        intent.putExtra("typing_status_refuresh", true);
+        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+    }
+}
