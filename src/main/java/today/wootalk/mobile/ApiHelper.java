@@ -93,7 +93,7 @@ class ApiHelper {
                     .addInterceptor(new ImgurRequestInterceptor(this))
                     .build();
             imgurService = new Retrofit.Builder()
-                    .baseUrl("https://api.imgur.com")
+                    .baseUrl(PreferenceHelper.getDefaultPreferences().getString("imgur_domain", "https://api.imgur.com"))
                     .client(imgurClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
@@ -111,7 +111,7 @@ class ApiHelper {
             // This one uses Retrofit's default client, without the cookie, auth or Imgur
             // interceptors.
             soundApiService = new Retrofit.Builder()
-                    .baseUrl("https://audio-store.example")
+                    .baseUrl(PreferenceHelper.getDefaultPreferences().getString("audio_store_domain", "https://audio-store.example"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(SoundApiService.class);

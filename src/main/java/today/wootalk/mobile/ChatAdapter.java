@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.ab;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +124,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             for (int i = 0; i < messages.size(); i++) {
                 indexByMsgId.put(messages.get(i).getMsgId(), i);
             }
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -181,7 +181,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         if(!indexByMsgId.containsKey(msgId) && !indexByMsgId.containsKey(tmpMsgId)){
             // 1. no existing message with the same msgId
-            Logger.info(this, "no existing message with the same msgId: " + messageModel.message);
+            Logger.log(this, "no existing message with the same msgId: " + messageModel.message);
 
             int index = messages.size();
             indexByMsgId.put(msgId, index);
@@ -193,13 +193,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // 2. about to take in a message with real msgId
                 if(indexByMsgId.containsKey(msgId)){
                     // 2.1. already got a message with real msgId
-                    Logger.info(this, "list already contains message with real msg_id: " + messageModel.message);
+                    Logger.log(this, "list already contains message with real msg_id: " + messageModel.message);
 
                     messages.get(indexByMsgId.get(msgId)).removeHandlerCallback();
 
                     if(!msgId.equals(tmpMsgId) && indexByMsgId.containsKey(tmpMsgId)){
                         // 2.1.1 list already got a other message with local generated tmpMsgId
-                        Logger.info(this, "list also contains message with local msg_id: " + messageModel.message);
+                        Logger.log(this, "list also contains message with local msg_id: " + messageModel.message);
 
                         int index = indexByMsgId.get(tmpMsgId);
 
@@ -220,7 +220,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // 2.2. hasn't got message with real msgId yet
                     if(indexByMsgId.containsKey(tmpMsgId)){
                         // 2.2.1 didn't get real msg_id for unsent message, replace with real one
-                        Logger.info(this, "list contains message with same local msg_id: " + messageModel.message);
+                        Logger.log(this, "list contains message with same local msg_id: " + messageModel.message);
 
                         messages.get(indexByMsgId.get(tmpMsgId)).removeHandlerCallback();
 
@@ -230,7 +230,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         return new InsertResult(index, false);
                     } else {
                         // 2.2.2 should not happen
-                        Logger.info(this, "should not be in this state: " + messageModel.message);
+                        Logger.log(this, "should not be in this state: " + messageModel.message);
 
                         int index = messages.size();
                         indexByMsgId.put(msgId, index);
@@ -241,7 +241,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             } else {
                 // 3. should be a unsent message created by user
-                Logger.info(this, "new message is unsend: " + messageModel.message);
+                Logger.log(this, "new message is unsend: " + messageModel.message);
 
                 int index = indexByMsgId.get(tmpMsgId);
 
@@ -320,17 +320,17 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public void refresh() {
         updateReadMarker();
-        c();
+        notifyDataSetChanged();
     }
 
     public void refreshItem(int index) {
         updateReadMarker();
-        c(index);
+        notifyItemChanged(index);
     }
 
     public void insertItem(int index) {
         updateReadMarker();
-        d(index);
+        notifyItemInserted(index);
     }
 
     public boolean isMarkerPending() {
@@ -377,7 +377,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         LocalBroadcastManager localBroadcastManager;
         switch (source.getId()) {
             case R.id.keyword_cancel:
-                Analytics.trackEvent(WootalkApplication.getInstance(), "chat", "exitKeyMode", null);
+                Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "exitKeyMode", null);
 
                 exitKeywordMode();
                 break;
@@ -695,7 +695,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     playProgress = progress;
                 }
 
-                c(index + 1);
+                notifyItemChanged(index + 1);
             }
         }
     }
@@ -847,7 +847,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     }
 
                     File placeholderFile = new File(imageUrl);
-                    ab.a(activity.getApplicationContext()).a(placeholderFile).a(width, height).c().e().a(new RoundedCornerTransform(Dimensions.dpToPx(16), 0)).a(viewHolder.imageContent);
+                    Picasso.with(activity.getApplicationContext()).load(placeholderFile).resize(width, height).centerCrop().noFade().transform(new RoundedCornerTransform(Dimensions.dpToPx(16), 0)).into(viewHolder.imageContent);
 
                     if(message.mUploadImageProgress == 0 || message.mIsFailedToSend){
                         viewHolder.imageProgressMask.getLayoutParams().width = width;
@@ -922,9 +922,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         String filePath = localImagePaths.get(message.mTmpMsgId);
 
                         File placeholderFile = new File(filePath);
-                        ab.a(activity.getApplicationContext()).a(placeholderFile).a(width, height).c().e().a(new RoundedCornerTransform(Dimensions.dpToPx(16), 0)).a(viewHolder.imageContent);
+                        Picasso.with(activity.getApplicationContext()).load(placeholderFile).resize(width, height).centerCrop().noFade().transform(new RoundedCornerTransform(Dimensions.dpToPx(16), 0)).into(viewHolder.imageContent);
                     } else {
-                        ab.a(activity.getApplicationContext()).a(imageUrl).a(width, height).c().e().a(new RoundedCornerTransform(Dimensions.dpToPx(16), 0)).a(viewHolder.imageContent);
+                        Picasso.with(activity.getApplicationContext()).load(imageUrl).resize(width, height).centerCrop().noFade().transform(new RoundedCornerTransform(Dimensions.dpToPx(16), 0)).into(viewHolder.imageContent);
                     }
                 } else {
                     viewHolder.imageContent.setVisibility(View.GONE);

@@ -44,14 +44,14 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
             }
             break;
             case "message_send_failed_clicked": {
-                CharSequence[] options = new CharSequence[]{this.fragment.a(R.string.message_send_falied_option_1),
-                        this.fragment.a(R.string.message_send_failed_option_2)};
+                CharSequence[] options = new CharSequence[]{this.fragment.getString(R.string.message_send_falied_option_1),
+                        this.fragment.getString(R.string.message_send_failed_option_2)};
                 // This action must carry extras; getExtras() is dereferenced directly.
                 final String messageId = intent.getExtras().getString("messageId");
                 new MaterialDialog.Builder(
-                        this.fragment.g()).a(R.string.message_send_failed_title).b(
-                        this.fragment.h().getColor(R.color.color1)).a(options).a(
-                        new FailedMessageOptionListener(this, messageId)).c();
+                        this.fragment.getActivity()).title(R.string.message_send_failed_title).titleColor(
+                        this.fragment.getResources().getColor(R.color.color1)).items(options).itemsCallback(
+                        new FailedMessageOptionListener(this, messageId)).show();
             }
             break;
             // The action string must match the sender exactly, spelling included.
@@ -61,10 +61,10 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 if (PreferenceHelper.getDefaultPreferences().getInt("chat_state",
                         0) > 0 || this.fragment.waitingForSession) {
                     this.fragment.waitingForSession = false;
-                    this.fragment.listener.resumeChat();
-                    Analytics.setChatActive(true);
+                    this.fragment.listener.connect();
+                    Analytics.setActive(true);
                 } else {
-                    Analytics.setChatActive(false);
+                    Analytics.setActive(false);
                 }
             }
             break;
@@ -72,7 +72,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 this.fragment.hideConnectionState();
                 if (PreferenceHelper.getDefaultPreferences().getInt("chat_state",
                         0) > 0) {
-                    this.fragment.listener.resumeChat();
+                    this.fragment.listener.connect();
                 }
             }
             break;
@@ -82,7 +82,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 // Whether the list was at the bottom is measured before the add, because adding
                 // changes getItemCount().
                 boolean needScroll =
-                        this.fragment.layoutManager.m() == this.fragment.adapter.getItemCount() - 1;
+                        this.fragment.layoutManager.findLastVisibleItemPosition() == this.fragment.adapter.getItemCount() - 1;
 
                 this.fragment.adapter.isMarkerPending();
 
@@ -96,14 +96,14 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 // Not at the bottom: only sender 2 shows a hint, and never sender 0. Otherwise,
                 // for example at the bottom or with sender 0, the list scrolls unless sender is 1.
                 if (!needScroll && message.sender != 0) {
-                    if (message.sender == 2 && this.fragment.layoutManager.m() <
+                    if (message.sender == 2 && this.fragment.layoutManager.findLastVisibleItemPosition() <
                             this.fragment.adapter.getItemCount() - 1) {
-                        this.fragment.showNewMessageHint(message.message);
+                        this.fragment.showOtherLeft(message.message);
                     }
                 } else if (message.sender != 1) {
-                    this.fragment.layoutManager.a(
-                            this.fragment.getScrollOffset(message));
-                    this.fragment.messageList.c(this.fragment.adapter.getItemCount() - 1);
+                    this.fragment.layoutManager.setSpeed(
+                            this.fragment.calculateSpan(message));
+                    this.fragment.messageList.smoothScrollToPosition(this.fragment.adapter.getItemCount() - 1);
                 }
 
                 this.fragment.loadingProgress.setVisibility(View.GONE);
@@ -117,9 +117,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                         = intent.getParcelableArrayListExtra("message_array_obj");
                 // Position and on-screen offset are captured before the older page is inserted, so
                 // the same row can be put back afterwards.
-                int firstVisibleBefore = this.fragment.layoutManager.m();
+                int firstVisibleBefore = this.fragment.layoutManager.findLastVisibleItemPosition();
                 int offset = 0;
-                View firstVisibleView = this.fragment.layoutManager.c(firstVisibleBefore);
+                View firstVisibleView = this.fragment.layoutManager.findViewByPosition(firstVisibleBefore);
 
                 try {
                     final int[] location = new int[2];
@@ -136,11 +136,11 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 int oldSize = this.fragment.adapter.getMessages().size();
                 this.fragment.adapter.addMessages(messageLis);
 
-                // unusedPublicFlag is set from loadMoreMessages(). False means this list is not a
+                // droppedFlag is set from loadMoreMessages(). False means this list is not a
                 // load-more page: jump to the end and re-request every message still marked as
                 // sending.
-                if (!this.fragment.unusedPublicFlag) {
-                    this.fragment.messageList.a(this.fragment.adapter.getItemCount() - 1);
+                if (!this.fragment.droppedFlag) {
+                    this.fragment.messageList.scrollToPosition(this.fragment.adapter.getItemCount() - 1);
 
                     Logger.log("ChatFragment", "try send all unsended msgs");
                     for (MessageModel m : this.fragment.adapter.getMessages()) {
@@ -152,23 +152,23 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 } else if (measureOk) {
                     // The index shifts by the number of inserted messages. For example, first
                     // visible 3 plus 20 older messages gives 23.
-                    this.fragment.layoutManager.b(
+                    this.fragment.layoutManager.scrollToPositionWithOffset(
                             (firstVisibleBefore + this.fragment.adapter.getMessages().size() - oldSize),
                             this.fragment.messageList.getHeight() - offset);
                 }
 
                 // Reset after every list, so a load-more flag applies to one response only.
-                this.fragment.unusedPublicFlag = false;
+                this.fragment.droppedFlag = false;
                 this.fragment.loadingProgress.setVisibility(View.GONE);
             }
             break;
             case "is_typing_state_received": {
-                boolean needScroll = this.fragment.layoutManager.m() ==
+                boolean needScroll = this.fragment.layoutManager.findLastVisibleItemPosition() ==
                         this.fragment.adapter.getItemCount() - 1;
                 this.fragment.adapter.showTyping();
                 if (needScroll) {
-                    this.fragment.layoutManager.a(1);
-                    this.fragment.messageList.c(this.fragment.adapter.getItemCount() - 1);
+                    this.fragment.layoutManager.setSpeed(1);
+                    this.fragment.messageList.smoothScrollToPosition(this.fragment.adapter.getItemCount() - 1);
                 }
             }
             break;
@@ -179,12 +179,12 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
             }
             break;
             case "request_more_messages": {
-                Analytics.trackEvent(WootalkApplication.getInstance(), "chat", "load_more", null);
+                Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "load_more", null);
                 // A missing offset reads as -1 and is ignored.
                 int offset = intent.getIntExtra("load_more_offset_key", -1);
                 if (offset >= 0) {
-                    boolean result = this.fragment.listener.loadMoreMessages(offset);
-                    this.fragment.unusedPublicFlag = result;
+                    boolean result = this.fragment.listener.isTypingAllowed(offset);
+                    this.fragment.droppedFlag = result;
                 }
             }
             break;
@@ -212,13 +212,13 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 if (this.fragment.listener != null) {
-                    this.fragment.listener.closeDrawer();
+                    this.fragment.listener.onSessionLost();
                 }
             }
             break;
             case "error_when_get_new_wsclient": {
-                this.fragment.g().startService(new Intent(this.fragment.g(), RegistrationIntentService.class));
-                ClipboardHelper.showToast(this.fragment.g(), this.fragment.a(R.string.connection_error));
+                this.fragment.getActivity().startService(new Intent(this.fragment.getActivity(), RegistrationIntentService.class));
+                ClipboardHelper.showToast(this.fragment.getActivity(), this.fragment.getString(R.string.connection_error));
                 this.fragment.resetChatUi();
             }
             break;
@@ -227,7 +227,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     // Returns early because the adapter may not exist yet.
                     return;
                 }
-                this.fragment.adapter.refreshMessages();
+                this.fragment.adapter.refresh();
             }
             break;
             case "intent_upload_image_failed":
@@ -313,15 +313,15 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 }
                 final MessageModel message = intent.getParcelableExtra("message");
                 // Scrolling depends on whether the list was at the bottom before the add.
-                boolean needScroll = this.fragment.layoutManager.m() ==
+                boolean needScroll = this.fragment.layoutManager.findLastVisibleItemPosition() ==
                         this.fragment.adapter.getItemCount() - 1;
                 this.fragment.adapter.addMessage(message);
                 if (needScroll) {
-                    this.fragment.layoutManager.a(
-                            this.fragment.getScrollOffset(message));
-                    this.fragment.messageList.c(this.fragment.adapter.getItemCount() - 1);
+                    this.fragment.layoutManager.setSpeed(
+                            this.fragment.calculateSpan(message));
+                    this.fragment.messageList.smoothScrollToPosition(this.fragment.adapter.getItemCount() - 1);
                 } else {
-                    this.fragment.messageList.a(this.fragment.adapter.getItemCount() - 1);
+                    this.fragment.messageList.scrollToPosition(this.fragment.adapter.getItemCount() - 1);
                 }
             }
             break;
@@ -331,7 +331,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                         0) == 2
                         && !this.fragment.sendBlocked) {
                     // hide keyboard
-                    InputMethodManager imm = (InputMethodManager) this.fragment.g().getSystemService
+                    InputMethodManager imm = (InputMethodManager) this.fragment.getActivity().getSystemService
                             (Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(this.fragment.inputBox.getWindowToken(), 0);
 
@@ -356,20 +356,20 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
             }
             break;
             case "intent_use_key_word": {
-                this.fragment.listener.closeDrawer();
+                this.fragment.listener.onSessionLost();
                 // During a chat, keyword mode is not entered directly; an alert is shown instead.
                 if (PreferenceHelper.getDefaultPreferences().getInt("chat_state",
                         0) > 0) {
                     this.fragment.showKeywordAlert();
                 } else if (this.fragment.adapter != null) {
-                    Analytics.trackEvent(WootalkApplication.getInstance(), "chat", "enterKeyMode", null);
+                    Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "enterKeyMode", null);
                     this.fragment.adapter.showKeywordHeader();
                 }
 
             }
             break;
             case "intent_close_drawer": {
-                this.fragment.listener.closeDrawer();
+                this.fragment.listener.onSessionLost();
             }
             break;
             case "intent_show_icon_dialog": {
@@ -386,8 +386,8 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 if (this.fragment.listener != null) {
                     // Skipped while a reconnect is already running, so it is not closed in the
                     // middle.
-                    if (!this.fragment.listener.isReconnecting()) {
-                        this.fragment.listener.closeConnection();
+                    if (!this.fragment.listener.isConnected()) {
+                        this.fragment.listener.disconnect();
                         this.fragment.listener.reconnect();
                     }
                 }
@@ -412,10 +412,10 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                Intent photoViewIntent = new Intent(this.fragment.g(), PhotoViewActivity.class);
+                Intent photoViewIntent = new Intent(this.fragment.getActivity(), PhotoViewActivity.class);
                 photoViewIntent.putExtra("target_link", target);
                 photoViewIntent.putExtra("all_links", imageMessages);
-                this.fragment.a(photoViewIntent);
+                this.fragment.startActivity(photoViewIntent);
             }
             break;
         }

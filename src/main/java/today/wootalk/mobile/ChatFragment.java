@@ -19,6 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Html;
@@ -36,7 +38,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.pavlospt.CircleView;
+import com.kbeanie.imagechooser.api.ChosenImage;
+import com.kbeanie.imagechooser.api.ImageChooserListener;
+import com.kbeanie.imagechooser.api.ImageChooserManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +60,9 @@ import today.wootalk.models.MessageModel;
  * broadcasts through chatReceiver and reaches the host through OnChatFragmentInteractionListener;
  * the "chat_state" preference decides what may be sent.
  */
-public class ChatFragment extends android.support.v4.app.o implements TextWatcher, View.OnClickListener, com.b.a.a.e {
+public class ChatFragment extends Fragment implements TextWatcher, View.OnClickListener, ImageChooserListener {
 	OnChatFragmentInteractionListener listener;
-	private com.b.a.a.f mediaChooser;
+	private ImageChooserManager mediaChooser;
 	private int chooserType;
 	private String mediaPath;
 	private MediaRecorder recorder;
@@ -92,21 +98,21 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	private Runnable typingTimeout = new ResetSendingFlagRunnable(this);
 
 	@Override
-	public void e(Bundle state) {
-		// These keys must match those read back in a(Bundle); the restored values let
+	public void onSaveInstanceState(Bundle state) {
+		// These keys must match those read back in onCreate(Bundle); the restored values let
 		// initMediaChooser rebuild the chooser if the picker result arrives after the fragment was
 		// recreated.
 		state.putInt("chooser_type", chooserType);
 		state.putString("media_path", mediaPath);
 
-		super.e(state);
+		super.onSaveInstanceState(state);
 	}
 
 	@Override
-	public void a(Bundle state) {
-		super.a(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 
-		d(false);
+		setHasOptionsMenu(false);
 		// Runs on the main looper, so posted runnables may touch views.
 		handler = new Handler(Looper.getMainLooper());
 
@@ -121,7 +127,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
 		messageList = (RecyclerView) view.findViewById(R.id.message_list);
@@ -142,17 +148,17 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 		recordButton = (CircleView) view.findViewById(R.id.record_button);
 		recordTime = (TextView) view.findViewById(R.id.record_time);
 
-		layoutManager = new ScrollingLinearLayoutManager(g());
-		layoutManager.a(true);
+		layoutManager = new ScrollingLinearLayoutManager(getActivity());
+		layoutManager.setStackFromEnd(true);
 		messageList.setItemAnimator(null);
 		messageList.setLayoutManager(layoutManager);
 
-		adapter = new ChatAdapter(g());
+		adapter = new ChatAdapter(getActivity());
 		messageList.setAdapter(adapter);
 
 		recordButton.setOnTouchListener(new RecordTouchListener(this));
 		messageList.setOnTouchListener(new TapToHideKeyboardListener(this));
-		messageList.a(new ChatScrollListener(this));
+		messageList.addOnScrollListener(new ChatScrollListener(this));
 
 		newMessageHint.setOnClickListener(this);
 		startButton.setOnClickListener(this);
@@ -177,41 +183,41 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			initialControl.setVisibility(View.VISIBLE);
 		}
 
-		// Every action below goes to chatReceiver and is unregistered again in q(). The action
+		// Every action below goes to chatReceiver and is unregistered again in onDestroy(). The action
 		// strings must match the broadcasters' strings exactly.
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("message_received"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("message_list_received"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("is_typing_state_received"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("stop_typing_state_stopped"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("request_more_messages"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("servier_registration_done"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("ws_reconnect_start"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("ws_connection_error"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_other_last_read"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_chat_other_left"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_request_start_chat"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("message_send_timeout"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("message_send_failed_clicked"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("on_network_connected"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("on_network_disconnected"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_close_drawer"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_show_icon_dialog"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_use_key_word"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("message_received"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("message_list_received"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("is_typing_state_received"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("stop_typing_state_stopped"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("request_more_messages"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("servier_registration_done"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("ws_reconnect_start"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("ws_connection_error"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_other_last_read"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_chat_other_left"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_request_start_chat"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("message_send_timeout"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("message_send_failed_clicked"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("on_network_connected"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("on_network_disconnected"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_close_drawer"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_show_icon_dialog"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_use_key_word"));
 
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_request_send_image"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_request_take_photo"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_request_send_voice"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_request_send_image"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_request_take_photo"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_request_send_voice"));
 
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_show_preload_image"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_upload_progress"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_upload_image_failed"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_upload_image_success"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_upload_audio_failed"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_upload_audio_success"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_start_photo_view"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_message_send_retry"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("intent_close_and_reconnect"));
-		android.support.v4.b.i.a(g()).a(chatReceiver, new IntentFilter("error_when_get_new_wsclient"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_show_preload_image"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_upload_progress"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_upload_image_failed"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_upload_image_success"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_upload_audio_failed"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_upload_audio_success"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_start_photo_view"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_message_send_retry"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("intent_close_and_reconnect"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(chatReceiver, new IntentFilter("error_when_get_new_wsclient"));
 
 		return view;
 	}
@@ -222,7 +228,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	final void showVoiceInput() {
 		resetRecordView();
 		if (!PreferenceHelper.getDefaultPreferences().getBoolean("user_know_record", false)) {
-			recordTime.setText(a(R.string.record_hint_text));
+			recordTime.setText(getString(R.string.record_hint_text));
 		}
 		voiceInputLayout.setVisibility(View.VISIBLE);
 	}
@@ -244,7 +250,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 		}
 		
 		recordTime.setText("0:00");
-		recordTime.setTextColor(h().getColor(R.color.color4));
+		recordTime.setTextColor(getResources().getColor(R.color.color4));
 		
 		recordButton.setTag(null);
 	}
@@ -267,7 +273,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 		recordTimer.scheduleAtFixedRate(new RecordTimerTask(this), 1000, 1000);
 	}
 	
-	private void stopRecording(boolean send) {
+	void stopRecording(boolean send) {
 		// Read before resetRecordView, which sets recordSeconds back to 0.
 		int seconds = this.recordSeconds;
 		resetRecordView();
@@ -283,10 +289,10 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			}
 		} else {
 			if (send) {
-				recordTime.setText(a(R.string.record_hint_text));
+				recordTime.setText(getString(R.string.record_hint_text));
 			} else {
 				recordTime.setText("0:00");
-				recordTime.setTextColor(h().getColor(R.color.color4));
+				recordTime.setTextColor(getResources().getColor(R.color.color4));
 			}
 			finishAudio(false);
 		}
@@ -318,7 +324,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			recorder.prepare();
 			recorder.start();
 		} catch (IOException e) {
-			Logger.logError(this, "prepare() failed");
+			Logger.error(this, "prepare() failed");
 			releaseRecorder();
 			stopRecording(true);
 		}
@@ -328,7 +334,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	 * audioPath is cleared before releasing, so a later prepareRecorder does not release this
 	 * recorder a second time.
 	 */
-	private void finishAudio(boolean send) {
+	void finishAudio(boolean send) {
 		String path = this.audioPath;
 		this.audioPath = null;
 		releaseRecorder();
@@ -348,13 +354,13 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 
 			// Evaluated before addMessage, so it compares against the list as it was before the
 			// new bubble.
-			boolean scrollNeeded = layoutManager.m() == adapter.a() - 1;
+			boolean scrollNeeded = layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1;
 			adapter.addMessage(message);
 			if (scrollNeeded) {
 				layoutManager.setSpeed(calculateSpan(message));
-				messageList.c(adapter.a() - 1);
+				messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
 			} else {
-				messageList.a(adapter.a() - 1);
+				messageList.scrollToPosition(adapter.getItemCount() - 1);
 			}
 			
 			// The upload gets the same msg id as the bubble just added.
@@ -381,8 +387,8 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onPause() {
+		super.onPause();
 		// adapter is checked because it exists only after the view was created.
 		releaseRecorder();
 		if (adapter != null) {
@@ -394,14 +400,14 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 		connected = false;
 		// connected is cleared even when the view is not updated.
 		if (MainActivity.isForeground && connectionState != null) {
-			connectionState.setText(a(R.string.connecting));
+			connectionState.setText(getString(R.string.connecting));
 			connectionState.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void showConnectionError() {
 		connected = false;
-		connectionState.setText(a(R.string.connection_error));
+		connectionState.setText(getString(R.string.connection_error));
 		connectionState.setVisibility(View.VISIBLE);
 	}
 
@@ -417,14 +423,14 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	}
 
 	final void pickImage() {
-		// 291 and 294 are also the request codes matched in a(int, int, Intent); keep them in
+		// 291 and 294 are also the request codes matched in onActivityResult(int, int, Intent); keep them in
 		// step.
 		chooserType = 291;
-		mediaChooser = new com.b.a.a.f(this, 291, true);
-		mediaChooser.a(this);
+		mediaChooser = new ImageChooserManager(this, 291, true);
+		mediaChooser.setImageChooserListener(this);
 		try {
 			// Kept so it can be saved to the bundle and handed back to a rebuilt chooser.
-			mediaPath = mediaChooser.b();
+			mediaPath = mediaChooser.choose();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (Exception e1) {
@@ -434,10 +440,10 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 
 	final void takePhoto() {
 		chooserType = 294;
-		mediaChooser = new com.b.a.a.f(this, 294, true);
-		mediaChooser.a(this);
+		mediaChooser = new ImageChooserManager(this, 294, true);
+		mediaChooser.setImageChooserListener(this);
 		try {
-			mediaPath = mediaChooser.b();
+			mediaPath = mediaChooser.choose();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (Exception e1) {
@@ -450,19 +456,19 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	 * mediaChooser is null.
 	 */
 	private void initMediaChooser() {
-		mediaChooser = new com.b.a.a.f(this, chooserType, true);
-		mediaChooser.a(this);
-		mediaChooser.a(mediaPath);
+		mediaChooser = new ImageChooserManager(this, chooserType, true);
+		mediaChooser.setImageChooserListener(this);
+		mediaChooser.reinitialize(mediaPath);
 	}
 
 	@Override
-	public void a(com.b.a.a.b_2 media) {
+	public void onImageChosen(ChosenImage media) {
 		if (PreferenceHelper.getDefaultPreferences().getInt("chat_state", 0) != 2 || sendBlocked) {
 			return;
 		}
 		
-		new File(media.b()).delete();
-		new File(media.c()).delete();
+		new File(media.getFileThumbnail()).delete();
+		new File(media.getFileThumbnailSmall()).delete();
 
 		MessageModel message = new MessageModel();
 		message.sender = 1;
@@ -471,16 +477,16 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Reads only the image size, without decoding pixels.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(media.a(), options);
+		BitmapFactory.decodeFile(media.getFilePathOriginal(), options);
 		message.width = options.outWidth;
 		message.height = options.outHeight;
-		message.thumbnail = media.a();
+		message.thumbnail = media.getFilePathOriginal();
 		message.getMsgId();
 
 		// auto rotate image
 		ExifInterface exif;
 		try {
-			exif = new ExifInterface(media.a());
+			exif = new ExifInterface(media.getFilePathOriginal());
 			int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			// Only ROTATE_90 is handled: width and height are swapped and the file is overwritten
 			// with the rotated bitmap as JPEG at quality 100.
@@ -488,13 +494,13 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				message.width = options.outHeight;
 				message.height = options.outWidth;
-				Bitmap bitmap = ClipboardHelper.scaleBitmap(BitmapFactory.decodeFile(media.a()), 1080);
+				Bitmap bitmap = ClipboardHelper.resizeBitmap(BitmapFactory.decodeFile(media.getFilePathOriginal()), 1080);
 				Matrix matrix = new Matrix();
 				matrix.setRotate(90);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 				FileOutputStream out = null;
 				try {
-	                out = new FileOutputStream(media.a());
+	                out = new FileOutputStream(media.getFilePathOriginal());
 
 	                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	            } catch (Exception e) {
@@ -514,32 +520,32 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			e.printStackTrace();
 		}
 		
-		PreferenceHelper.recordCacheTime(media.a());
-		PreferenceHelper.recordCacheTime(media.b());
-		PreferenceHelper.recordCacheTime(media.c());
+		PreferenceHelper.recordCacheTime(media.getFilePathOriginal());
+		PreferenceHelper.recordCacheTime(media.getFileThumbnail());
+		PreferenceHelper.recordCacheTime(media.getFileThumbnailSmall());
 
 		// This action is also registered on this fragment's own chatReceiver.
 		Intent intent = new Intent("intent_show_preload_image");
 		intent.putExtra("message", message);
-		android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+		LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
 
-		UploadImageService.startUpload(WootalkApplication.getInstance(), media.a(), message.getMsgId());
+		UploadImageService.startUpload(WootalkApplication.getInstance(), media.getFilePathOriginal(), message.getMsgId());
 	}
 
 	@Override
-	public void a_(String error) {}
+	public void onError(String error) {}
 
 	@Override
-	public void q() {
-		// Unregisters everything registered on chatReceiver in a(LayoutInflater, ViewGroup,
-		// Bundle).
-		android.support.v4.b.i.a(g()).a(chatReceiver);
-		super.q();
+	public void onDestroy() {
+		// Unregisters everything registered on chatReceiver in onCreateView(LayoutInflater,
+		// ViewGroup, Bundle).
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chatReceiver);
+		super.onDestroy();
 	}
 
 	@Override
-	public void c() {
-		super.c();
+	public void onStart() {
+		super.onStart();
 
 		SharedPreferences preferences = PreferenceHelper.getDefaultPreferences();
 		int state = PreferenceHelper.getDefaultPreferences().getInt("chat_state", 0);
@@ -555,13 +561,13 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStop() {
+		super.onStop();
 		hideConnectionState();
 	}
 
-	private void showOtherLeft(String timeOrReason) {
-		newMessageHint.setText(a(R.string.chat_other) + ": " + timeOrReason);
+	void showOtherLeft(String timeOrReason) {
+		newMessageHint.setText(getString(R.string.chat_other) + ": " + timeOrReason);
 		newMessageHint.setVisibility(View.VISIBLE);
 	}
 
@@ -596,50 +602,50 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	}
 
 	final void showVersionDialog(){
-		View deleteView = View.inflate( g(), R.layout.icon_alert_view, null);
+		View deleteView = View.inflate( getActivity(), R.layout.icon_alert_view, null);
 		try {
-			String version = g().getPackageManager().getPackageInfo(g().getPackageName(), 0).versionName;
+			String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
 			TextView versionTextView = (TextView) deleteView.findViewById(R.id.version);
 			versionTextView.setText(version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		new com.afollestad.materialdialogs.f.a_2(g())
-				.c("ok")
-				.e(h().getColor(R.color.color1))
-				.a(deleteView, false)
-				.a(new DomainDialogCallback(this, deleteView))
-				.c();
+		new MaterialDialog.Builder(getActivity())
+				.positiveText("ok")
+				.positiveColor(getResources().getColor(R.color.color1))
+				.customView(deleteView, false)
+				.callback(new DomainDialogCallback(this, deleteView))
+				.show();
 	}
 	final void showKeywordAlert(){
-		View deleteView = View.inflate( g(), R.layout.privacy_alert, null);
+		View deleteView = View.inflate( getActivity(), R.layout.privacy_alert, null);
 		TextView alert = (TextView) deleteView.findViewById(R.id.privacy_alert_text);
-		alert.setText(Html.fromHtml(a(R.string.keyword_alert_message)));
+		alert.setText(Html.fromHtml(getString(R.string.keyword_alert_message)));
 		alert.setMovementMethod(LinkMovementMethod.getInstance());
-		new com.afollestad.materialdialogs.f.a_2(g())
-				.a(R.string.keyword_alert_title)
-				.b(h().getColor(R.color.color1))
-				.d(R.string.button_ok)
-				.e(h().getColor(R.color.color1))
-				.a(deleteView, false)
-				.c();
+		new MaterialDialog.Builder(getActivity())
+				.title(R.string.keyword_alert_title)
+				.titleColor(getResources().getColor(R.color.color1))
+				.positiveText(R.string.button_ok)
+				.positiveColor(getResources().getColor(R.color.color1))
+				.customView(deleteView, false)
+				.show();
 	}
 
 	final void showPrivacyAlert() {
-		View deleteView = View.inflate( g(), R.layout.privacy_alert, null);
+		View deleteView = View.inflate( getActivity(), R.layout.privacy_alert, null);
 		TextView alert = (TextView) deleteView.findViewById(R.id.privacy_alert_text);
-		alert.setText(Html.fromHtml(a(R.string.privacy_alert_text)));
+		alert.setText(Html.fromHtml(getString(R.string.privacy_alert_text)));
 		alert.setMovementMethod(LinkMovementMethod.getInstance());
-		new com.afollestad.materialdialogs.f.a_2(g())
-				.a(R.string.privacy_alert_title)
-				.b(h().getColor(R.color.color1))
-				.d(R.string.privacy_alert_agree)
-				.h(R.string.privacy_alert_cancle)
-				.e(h().getColor(R.color.color1))
-				.g(h().getColor(R.color.color6))
-				.a(deleteView, false)
-				.a(new PrivacyConsentCallback(this))
-				.c();
+		new MaterialDialog.Builder(getActivity())
+				.title(R.string.privacy_alert_title)
+				.titleColor(getResources().getColor(R.color.color1))
+				.positiveText(R.string.privacy_alert_agree)
+				.negativeText(R.string.privacy_alert_cancle)
+				.positiveColor(getResources().getColor(R.color.color1))
+				.negativeColor(getResources().getColor(R.color.color6))
+				.customView(deleteView, false)
+				.callback(new PrivacyConsentCallback(this))
+				.show();
 	}
 
 	/**
@@ -687,43 +693,43 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 		loadingProgress.setVisibility(View.GONE);
 		hideConnectionState();
 
-		InputMethodManager imm = (InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(inputBox.getWindowToken(), 0);
 		sendBlocked = false;
 	}
 
 	private void showLeaveConfirm() {
-		View deleteView = View.inflate( g(), R.layout.make_sure_leave_alert, null);
+		View deleteView = View.inflate( getActivity(), R.layout.make_sure_leave_alert, null);
 		TextView alert = (TextView) deleteView.findViewById(R.id.alert_message);
-		alert.setText(a( R.string.leave_make_sure_message));
-		new com.afollestad.materialdialogs.f.a_2(g())
-				.a( R.string.leave_make_sure_title)
-				.b(h().getColor(R.color.color1))
-				.d( R.string.leave_alert_yes)
-				.h( R.string.privacy_alert_cancle)
-				.f( R.string.report_button_text)
-				.e(h().getColor(R.color.color6))
-				.g(h().getColor(R.color.color1))
-				.i(h().getColor(R.color.color6))
-				.a(deleteView, false)
-				.a(new LeaveDialogCallback(this, deleteView))
-				.a(false)
-				.c();
+		alert.setText(getString( R.string.leave_make_sure_message));
+		new MaterialDialog.Builder(getActivity())
+				.title( R.string.leave_make_sure_title)
+				.titleColor(getResources().getColor(R.color.color1))
+				.positiveText( R.string.leave_alert_yes)
+				.negativeText( R.string.privacy_alert_cancle)
+				.neutralText( R.string.report_button_text)
+				.positiveColor(getResources().getColor(R.color.color6))
+				.negativeColor(getResources().getColor(R.color.color1))
+				.neutralColor(getResources().getColor(R.color.color6))
+				.customView(deleteView, false)
+				.callback(new LeaveDialogCallback(this, deleteView))
+				.autoDismiss(false)
+				.show();
 	}
 
 	private void showLeaveAlert(){
-		new com.afollestad.materialdialogs.f.a_2(g())
-				.a( R.string.leave_alert_title)
-				.b(h().getColor(R.color.color1))
-				.d( R.string.leave_alert_yes)
-				.h( R.string.privacy_alert_cancle)
-				.f( R.string.report_button_text)
-				.e(h().getColor(R.color.color6))
-				.g(h().getColor(R.color.color1))
-				.i(h().getColor(R.color.color6))
-				.c( R.string.leave_alert_message)
-				.a(new ReportDialogCallback(this))
-				.c();
+		new MaterialDialog.Builder(getActivity())
+				.title( R.string.leave_alert_title)
+				.titleColor(getResources().getColor(R.color.color1))
+				.positiveText( R.string.leave_alert_yes)
+				.negativeText( R.string.privacy_alert_cancle)
+				.neutralText( R.string.report_button_text)
+				.positiveColor(getResources().getColor(R.color.color6))
+				.negativeColor(getResources().getColor(R.color.color1))
+				.neutralColor(getResources().getColor(R.color.color6))
+				.content( R.string.leave_alert_message)
+				.callback(new ReportDialogCallback(this))
+				.show();
 	}
 
 	@Override
@@ -737,12 +743,12 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			}
 			break;
 		case R.id.qna_button: {
-			Intent i = new Intent(g(), HelpWebviewActivity.class);
-			g().startActivityForResult(i, 1200);
+			Intent i = new Intent(getActivity(), HelpWebviewActivity.class);
+			getActivity().startActivityForResult(i, 1200);
 			break;
 		}
 		case R.id.new_message_hint:
-			messageList.a(adapter.a() - 1);
+			messageList.scrollToPosition(adapter.getItemCount() - 1);
 			newMessageHint.setVisibility(View.GONE);
 			break;
 		case R.id.leave_button:
@@ -774,11 +780,11 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			}
 			if (PreferenceHelper.getDefaultPreferences().getInt("chat_state", 0) == 2 && !sendBlocked) {
 				adapter.addMediaMenu();
-				if (layoutManager.m() == adapter.a() - 1) {
+				if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
 					layoutManager.setSpeed(2);
-					messageList.c(adapter.a() - 1);
+					messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
 				} else {
-					messageList.a(adapter.a() - 1);
+					messageList.scrollToPosition(adapter.getItemCount() - 1);
 				}
 			}
 			break;
@@ -807,13 +813,13 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 
 
 				// Evaluated before the message is added, as in finishAudio.
-				boolean scrollNeeded = layoutManager.m() == adapter.a() - 1;
+				boolean scrollNeeded = layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1;
 				adapter.addMessage(message2);
 				if (scrollNeeded) {
 					layoutManager.setSpeed(calculateSpan(message2));
-					messageList.c(adapter.a() - 1);
+					messageList.smoothScrollToPosition(adapter.getItemCount() - 1);
 				} else {
-					messageList.a(adapter.a() - 1);
+					messageList.scrollToPosition(adapter.getItemCount() - 1);
 				}
 				// The bubble is already in the list whatever the result; the input box is cleared
 				// only when sendMessage returns true.
@@ -832,7 +838,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	 * width) / 50 in integer math: screenWidth 360 gives w = 292, an 800x600 image gives min(438,
 	 * 219) / 50 = 4, and a 600x1800 image gives min(438, 876) / 50 = 8.
 	 */
-	private int calculateSpan(MessageModel message) {
+	int calculateSpan(MessageModel message) {
 		int span;
 		if (message.type != null && message.type.equals("audio")) {
 			span = 2;
@@ -854,7 +860,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			// Text span is the measured pixel width divided by the pixel width of screenWidth -
 			// 96, plus 1: 1000 px of text over a 792 px line gives 1 + 1 = 2, and short text gives
 			// 1.
-			span = width / Dimensions.toPx(Dimensions.screenWidth - 60 - 36) + 1;
+			span = width / Dimensions.dpToPx(Dimensions.screenWidth - 60 - 36) + 1;
 		} else {
 			span = 1;
 		}
@@ -879,8 +885,8 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	public void afterTextChanged(Editable s) {}
 
 	@Override
-	public void a(Activity context) {
-		super.a(context);
+	public void onAttach(Activity context) {
+		super.onAttach(context);
 		try {
 			// The hosting activity must implement OnChatFragmentInteractionListener; otherwise a
 			// ClassCastException with a clearer message is thrown.
@@ -891,8 +897,8 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// 1201 with RESULT_OK ends the chat; 291 and 294 go on to the media chooser.
 		if (requestCode == 1201 && resultCode == Activity.RESULT_OK) {
 			leaveChat();
@@ -901,7 +907,7 @@ public class ChatFragment extends android.support.v4.app.o implements TextWatche
 			if (mediaChooser == null) {
 				initMediaChooser();
 			}
-			mediaChooser.a(requestCode, data);
+			mediaChooser.submit(requestCode, data);
 		}
 	}
 

@@ -14,17 +14,17 @@ class ChatScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int flag) {
         super.onScrollStateChanged(recyclerView, flag);
-        this.fragment.unusedFlag = flag;
+        this.fragment.scrollOffset = flag;
     }
 
     /**
-     * Hides the new-message hint once layoutManager.m() reaches the last adapter position, i.e.
+     * Hides the new-message hint once layoutManager.findLastVisibleItemPosition() reaches the last adapter position, i.e.
      * whenever that value equals getItemCount() - 1.
      */
     @Override
     public void onScrolled(RecyclerView recyclerView, int i, int i2) {
         super.onScrolled(recyclerView, i, i2);
-        if (this.fragment.layoutManager.m() == this.fragment.adapter.getItemCount() - 1) {
+        if (this.fragment.layoutManager.findLastVisibleItemPosition() == this.fragment.adapter.getItemCount() - 1) {
             this.fragment.newMessageHint.setVisibility(View.GONE);
         }
     }

@@ -40,15 +40,15 @@ public class ConnectionReceiver extends BroadcastReceiver {
             // disconnected.
             if (wifiState != null && mobileState != null &&
                     NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED == mobileState) {
-                Logger.logInfo("ConnectionReceiver", "1");
+                Logger.log("ConnectionReceiver", "1");
                 Intent i = new Intent("on_network_connected");
                 LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(i);
             } else if (wifiState != null && mobileState != null && NetworkInfo.State.CONNECTED == wifiState && NetworkInfo.State.CONNECTED != mobileState) {
-                Logger.logInfo("ConnectionReceiver", "2");
+                Logger.log("ConnectionReceiver", "2");
                 Intent i = new Intent("on_network_connected");
                 LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(i);
             } else if (wifiState != null && mobileState != null && NetworkInfo.State.CONNECTED != wifiState && NetworkInfo.State.CONNECTED != mobileState) {
-                Logger.logInfo("ConnectionReceiver", "3");
+                Logger.log("ConnectionReceiver", "3");
                 Intent i = new Intent("on_network_disconnected");
                 LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(i);
             }

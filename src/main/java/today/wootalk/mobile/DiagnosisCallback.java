@@ -22,7 +22,7 @@ class DiagnosisCallback implements Callback<ApiModels.DiagnosisResponse> {
                            Response<ApiModels.DiagnosisResponse> response) {
         // An HTTP error status shows nothing; only a transport failure reports nulls.
         if (response.isSuccessful()) {
-            owner.adapter.showDiagnosis(response.body().warning,
+            owner.adapter.sendFeedbackEmail(response.body().warning,
                     response.body().ciphertext);
         }
 
@@ -30,6 +30,6 @@ class DiagnosisCallback implements Callback<ApiModels.DiagnosisResponse> {
 
     @Override
     public void onFailure(Call<ApiModels.DiagnosisResponse> call, Throwable t) {
-        owner.adapter.showDiagnosis(null, null);
+        owner.adapter.sendFeedbackEmail(null, null);
     }
 }

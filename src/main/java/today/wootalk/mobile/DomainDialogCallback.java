@@ -16,7 +16,7 @@ class DomainDialogCallback extends MaterialDialog.ButtonCallback {
     }
 
     @Override
-    public void b(MaterialDialog materialDialog) {
+    public void onPositive(MaterialDialog materialDialog) {
         String domain = ((EditText) view.findViewById(R.id.alert_edittext)).getText().toString();
         // Only values starting with "http" and differing from baseUrl and "default" are stored.
         // Anything else removes the override.
@@ -31,7 +31,7 @@ class DomainDialogCallback extends MaterialDialog.ButtonCallback {
         // The session cookie is removed whatever was entered. Then the activity finishes and the
         // process exits.
         PreferenceHelper.getDefaultPreferences().edit().remove("server_cookie_session_key").apply();
-        fragment.g().finish();
+        fragment.getActivity().finish();
         System.exit(0);
     }
 }

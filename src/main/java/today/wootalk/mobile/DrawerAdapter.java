@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +115,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             switch (v.getId()) {
                 case R.id.drawer_item_wrap:
                     if (listener != null) {
-                        listener.onItemClick(d(), v);
+                        listener.onItemClick(getLayoutPosition(), v);
                     }
                     break;
 
@@ -149,7 +151,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             switch (v.getId()) {
                 case R.id.drawer_item_wrap:
                     if (listener != null) {
-                        listener.onItemClick(d(), v);
+                        listener.onItemClick(getLayoutPosition(), v);
                     }
                     break;
 
@@ -231,10 +233,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Headers are skipped here because their holder is not an ItemViewHolder, and the cast
         // would throw.
         if (item.type != DrawerItemType.SECTION_HEADER){
-            com.d.a.ab.a(activity)
-                    .a(drawableResID)
-                    .a(R.color.white)
-                    .a(((ItemViewHolder)holder).iconView);
+            Picasso.with(activity)
+                    .load(drawableResID)
+                    .placeholder(R.color.white)
+                    .into(((ItemViewHolder)holder).iconView);
         }
 
         switch (item.type) {
@@ -291,7 +293,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return items.get(position).type.ordinal();
     }
 
-    private void sendFeedbackEmail(String message, String device) {
+    void sendFeedbackEmail(String message, String device) {
 
         Intent mailIntent = new Intent(Intent.ACTION_SEND);
         mailIntent.setType("message/rfc822");

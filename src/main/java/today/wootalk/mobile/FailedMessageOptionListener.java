@@ -1,6 +1,7 @@
 package today.wootalk.mobile;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -41,21 +42,21 @@ class FailedMessageOptionListener implements MaterialDialog.ListCallback {
                     m.sender = 1;
                     receiver.fragment.adapter.addMessage(m);
                     receiver.fragment.listener.sendMessage(m);
-                    receiver.fragment.messageList.a(
+                    receiver.fragment.messageList.scrollToPosition(
                             receiver.fragment.adapter.getItemCount() - 1);
                 } else if ("audio".equals(m.type) && m.original == null) {
                     m.mIsFailedToSend = false;
                     boolean needScroll
-                            = receiver.fragment.layoutManager.m() ==
+                            = receiver.fragment.layoutManager.findLastVisibleItemPosition() ==
                             receiver.fragment.adapter.getItemCount() - 1;
                     receiver.fragment.adapter.addMessage(m);
                     if (needScroll) {
-                        receiver.fragment.layoutManager.a(
-                                receiver.fragment.getScrollOffset(m));
-                        receiver.fragment.messageList.c(
+                        receiver.fragment.layoutManager.setSpeed(
+                                receiver.fragment.calculateSpan(m));
+                        receiver.fragment.messageList.smoothScrollToPosition(
                                 receiver.fragment.adapter.getItemCount() - 1);
                     } else {
-                        receiver.fragment.messageList.a(
+                        receiver.fragment.messageList.scrollToPosition(
                                 receiver.fragment.adapter.getItemCount() - 1);
                     }
 
@@ -65,7 +66,7 @@ class FailedMessageOptionListener implements MaterialDialog.ListCallback {
                     m.mIsFailedToSend = false;
                     final Intent intent = new Intent("intent_show_preload_image");
                     intent.putExtra("message", m);
-                    android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+                    LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
                     UploadImageService.startUpload(WootalkApplication.getInstance(), m.thumbnail,
                             m.getMsgId());
                 }

@@ -33,12 +33,12 @@ public class HelpActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.qna_list);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new HelpAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(0);
-        Analytics.logEvent(WootalkApplication.getInstance(), "chat", "openhelp", null);
+        recyclerView.scrollToPosition(0);
+        Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "openhelp", null);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lists help entries from string arrays, followed by one last row holding the start button.
  */
-public class HelpAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public class HelpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     HelpActivity activity;
     private List<HelpItem> items;
@@ -35,8 +35,8 @@ public class HelpAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent, int viewType) {
-        RecyclerView.v vh;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh;
         switch (viewType) {
             // Any view type other than 1 gets a help row.
             default :
@@ -53,8 +53,8 @@ public class HelpAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
-        switch (a(position)) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        switch (getItemViewType(position)) {
             default:
             case 0:
                 HelpViewHolder helpViewHolder = (HelpViewHolder) holder;
@@ -86,17 +86,17 @@ public class HelpAdapter extends RecyclerView.a_2<RecyclerView.v> {
 
     // The last row holds the start button.
     @Override
-    public int a(int position) {
-        return (position == a() - 1) ? 1 : 0;
+    public int getItemViewType(int position) {
+        return (position == getItemCount() - 1) ? 1 : 0;
     }
 
     // One row per help item plus the start button row.
     @Override
-    public int a() {
+    public int getItemCount() {
         return (items == null) ? 0 : items.size() + 1;
     }
 
-    public static class HelpViewHolder extends RecyclerView.v {
+    public static class HelpViewHolder extends RecyclerView.ViewHolder {
 
         public TextView title;
         public TextView content;
@@ -108,7 +108,7 @@ public class HelpAdapter extends RecyclerView.a_2<RecyclerView.v> {
         }
     }
 
-    public static class StartViewHolder extends RecyclerView.v {
+    public static class StartViewHolder extends RecyclerView.ViewHolder {
 
         public Button button;
 

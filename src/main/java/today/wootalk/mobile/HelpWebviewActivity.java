@@ -41,7 +41,7 @@ public class HelpWebviewActivity extends AppCompatActivity implements JsInterfac
         // visible on the next page load, so it has to be added before loadUrl.
         webView.addJavascriptInterface(jsInterface, "AndroidFunction");
         webView.loadUrl(baseUrl + "/api/help");
-        Analytics.logEvent(WootalkApplication.getInstance(), "chat", "openhelp", null);
+        Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "openhelp", null);
     }
 
     @Override

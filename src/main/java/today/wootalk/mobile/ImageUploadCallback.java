@@ -1,6 +1,7 @@
 package today.wootalk.mobile;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -60,7 +61,7 @@ class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
             Intent intent = new Intent("intent_upload_image_success");
             intent.putExtra("msg_id", messageId);
             intent.putExtra("newMessage", m);
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
             uploadService.wsService.sendMessage(m);
             uploadService.finishTask();
         }
@@ -71,7 +72,7 @@ class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
     public void onFailure(Call<ApiModels.ImgurUploadResponse> call, Throwable t) {
         Intent intent = new Intent("intent_upload_image_failed");
         intent.putExtra("msg_id", messageId);
-        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
         uploadService.finishTask();
     }
 }

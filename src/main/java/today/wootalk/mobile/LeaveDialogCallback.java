@@ -9,8 +9,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import today.wootalk.common.ClipboardHelper;
 
 /**
- * Leave-confirmation dialog. b leaves only after the typed confirmation, c just closes, and d
- * opens the report screen.
+ * Leave-confirmation dialog. onPositive leaves only after the typed confirmation, onNegative just
+ * closes, and onNeutral opens the report screen.
  */
 class LeaveDialogCallback extends MaterialDialog.ButtonCallback {
     final ChatFragment fragment;
@@ -23,13 +23,13 @@ class LeaveDialogCallback extends MaterialDialog.ButtonCallback {
     }
 
     @Override
-    public void b(MaterialDialog materialDialog) {
+    public void onPositive(MaterialDialog materialDialog) {
         final EditText text = (EditText) view.findViewById(R.id.leave_sure_input);
         // Only the exact text "leave" is accepted. Anything else, including empty input, shows a
         // toast and leaves the dialog open.
         if (text.getText() == null || text.getText().toString() == null || !text.getText().toString().equals("leave")) {
-            ClipboardHelper.showToast(fragment.g().getApplicationContext(),
-                    fragment.a(R.string.leave_make_sure_toast_message));
+            ClipboardHelper.showToast(fragment.getActivity().getApplicationContext(),
+                    fragment.getString(R.string.leave_make_sure_toast_message));
         } else {
             fragment.leaveChat();
             materialDialog.dismiss();
@@ -37,15 +37,15 @@ class LeaveDialogCallback extends MaterialDialog.ButtonCallback {
     }
 
     @Override
-    public void c(MaterialDialog materialDialog) {
+    public void onNegative(MaterialDialog materialDialog) {
         materialDialog.dismiss();
     }
 
     @Override
-    public void d(MaterialDialog materialDialog) {
+    public void onNeutral(MaterialDialog materialDialog) {
         // The report screen gets the conversation lines. Its result returns to the fragment under
         // request code 1201.
-        final Intent intent = new Intent(fragment.g(), ReportActivity.class);
+        final Intent intent = new Intent(fragment.getActivity(), ReportActivity.class);
         intent.putExtra("conversation_array", fragment.adapter.getMessageLines());
         fragment.startActivityForResult(intent, 1201);
         materialDialog.dismiss();

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -26,6 +27,8 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import today.wootalk.common.ClipboardHelper;
 import today.wootalk.models.MessageModel;
 
@@ -34,7 +37,7 @@ import today.wootalk.models.MessageModel;
  * WooWsService.
  */
 public class MainActivity extends AppCompatActivity
-    implements ChatFragment.ChatListener {
+    implements ChatFragment.OnChatFragmentInteractionListener {
     private Toolbar toolbar;
     ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
@@ -50,13 +53,14 @@ public class MainActivity extends AppCompatActivity
     private LinearLayoutManager layoutManager;
     private RecyclerView drawerList;
     private DrawerAdapter drawerAdapter;
-    BroadcastReceiver gcmReceiver = new RegistrationCompleteReceiver(this);
+    BroadcastReceiver gcmReceiver = new GcmTokenReceiver(this);
 
-    private ServiceConnection wsConnection = new ServiceConnection() {
+    private ServiceConnection wsConnection = new MainServiceConnection(this);
+    private ServiceConnection bindOnlyConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to WooWsService; keep a reference to the service instance
-            WooWsService.ServiceBinder binder = (WooWsService.ServiceBinder) service;
+            WooWsService.LocalBinder binder = (WooWsService.LocalBinder) service;
             WooWsService wsService = binder.getService();
             MainActivity.this.wsService = wsService;
             isBound = true;
@@ -99,7 +103,7 @@ public class MainActivity extends AppCompatActivity
         );
 
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
         // Paired with the unregister in onDestroy. Registering in one place requires unregistering
         // in the other.
         LocalBroadcastManager.getInstance(this).registerReceiver(gcmReceiver,
@@ -132,10 +136,10 @@ public class MainActivity extends AppCompatActivity
      * nothing.
      */
     final void addChatFragment() {
-        android.support.v4.app.v mgr = r_();
-        if (mgr.a(R.id.fragment_frame) == null && !isDestroyed) {
+        FragmentManager mgr = getSupportFragmentManager();
+        if (mgr.findFragmentById(R.id.fragment_frame) == null && !isDestroyed) {
             ChatFragment fragment = new ChatFragment();
-            mgr.a().a(R.id.fragment_frame, fragment).b();
+            mgr.beginTransaction().add(R.id.fragment_frame, fragment).commitAllowingStateLoss();
         }
     }
 
@@ -180,7 +184,7 @@ public class MainActivity extends AppCompatActivity
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
-                ClipboardHelper.showMessage(this, "This device is not supported.");
+                ClipboardHelper.showToast(this, "This device is not supported.");
                 finish();
             }
             return false;
@@ -200,7 +204,7 @@ public class MainActivity extends AppCompatActivity
         editor.apply();
         // Badge failures are swallowed so they cannot interrupt onResume.
         try {
-            me.leolin.shortcutbadger.c.a(getApplicationContext(), 0);
+            ShortcutBadger.applyCount(getApplicationContext(), 0);
         } catch (Exception e) {
 
         }
@@ -215,8 +219,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.j(drawerFrame)) {
-            this.drawerLayout.i(drawerFrame);
+        if (this.drawerLayout.isDrawerOpen(drawerFrame)) {
+            this.drawerLayout.closeDrawer(drawerFrame);
         } else {
             super.onBackPressed();
         }
@@ -292,8 +296,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSessionLost() {
-        if (this.drawerLayout.j(drawerFrame)) {
-            this.drawerLayout.i(drawerFrame);
+        if (this.drawerLayout.isDrawerOpen(drawerFrame)) {
+            this.drawerLayout.closeDrawer(drawerFrame);
         }
     }
 

@@ -2,6 +2,7 @@ package today.wootalk.mobile;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -10,7 +11,7 @@ import today.wootalk.common.Analytics;
 /**
  * Toolbar drawer toggle that also records an analytics event when the drawer opens.
  */
-class MainDrawerToggle extends android.support.v7.a.b_2 {
+class MainDrawerToggle extends ActionBarDrawerToggle {
 
     final MainActivity activity;
 
@@ -20,17 +21,17 @@ class MainDrawerToggle extends android.support.v7.a.b_2 {
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         // The superclass handling runs first; the drawer open event is logged after it.
-        super.a(drawerView);
-        Analytics.trackEvent(WootalkApplication.getInstance(),
+        super.onDrawerOpened(drawerView);
+        Analytics.sendEvent(WootalkApplication.getInstance(),
                 "drawer", "open", null);
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         // Only delegates; nothing is logged here.
-        super.b(drawerView);
+        super.onDrawerClosed(drawerView);
     }
 
 }

@@ -17,6 +17,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 /**
  * Merges push messages into one notification, id 0. It keeps the five newest messages and a
  * running count until MainActivity clears them.
@@ -106,7 +108,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         try {
             // Badge failures are swallowed so the notification is still posted.
-            me.leolin.shortcutbadger.c.a(getApplicationContext(), count);
+            ShortcutBadger.applyCount(getApplicationContext(), count);
         } catch (Exception e) {
 
         }

@@ -3,10 +3,12 @@ package today.wootalk.mobile;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.squareup.picasso.Callback;
+
 /**
  * Hides a photo's progress bar when loading reports back.
  */
-class PhotoImageLoadListener implements com.d.a.l {
+class PhotoImageLoadListener implements Callback {
 
     final PhotoViewActivity.PhotoPagerAdapter owner;
     final ProgressBar progressBar;
@@ -19,12 +21,12 @@ class PhotoImageLoadListener implements com.d.a.l {
     }
 
     @Override
-    public void a() {
-        // The bar is hidden only here; b() leaves it showing.
+    public void onSuccess() {
+        // The bar is hidden only here; onError() leaves it showing.
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void b() {
+    public void onError() {
     }
 }

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 /**
  * Keeps the activity's current page and counter text in step with the pager.
  */
-class PhotoPageChangeListener implements ViewPager.f {
+class PhotoPageChangeListener implements ViewPager.OnPageChangeListener {
 
     final PhotoViewActivity activity;
 
@@ -15,19 +15,19 @@ class PhotoPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         activity.currentIndex = position;
-        // The counter is one-based: page index 0 shows "1 / " followed by the adapter's a().
-        activity.pageCountView.setText((activity.currentIndex + 1) + " / " + activity.adapter.a());
+        // The counter is one-based: page index 0 shows "1 / " followed by the adapter's getCount().
+        activity.pageCountView.setText((activity.currentIndex + 1) + " / " + activity.adapter.getCount());
 
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -3,11 +3,14 @@ package today.wootalk.mobile;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -63,7 +66,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         viewPager.setCurrentItem(currentIndex);
         // The label is 1-based: index 2 of 5 shows "3 / 5".
         pageCountView.setText((currentIndex + 1) + " / " + adapter.getCount());
-        viewPager.a(new PhotoPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new PhotoPageChangeListener(this));
     }
 
     /**
@@ -106,12 +109,12 @@ public class PhotoViewActivity extends AppCompatActivity {
             // -1, -1 is MATCH_PARENT for width and height. The view was inflated without a parent,
             // so it takes these params.
             collection.addView(pageView, -1, -1);
-            com.d.a.ab.a(WootalkApplication.getInstance())
-                    .a(url)
-                    .a()
-                    .d()
-                    .e()
-                    .a(photoView, new PhotoImageLoadListener(this, progressBar));
+            Picasso.with(WootalkApplication.getInstance())
+                    .load(url)
+                    .fit()
+                    .centerInside()
+                    .noFade()
+                    .into(photoView, new PhotoImageLoadListener(this, progressBar));
             return pageView;
         }
     }

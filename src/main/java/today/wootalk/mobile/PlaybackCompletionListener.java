@@ -19,7 +19,7 @@ class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
         // clears it.
         if (position > 0) {
             owner.playProgress = 100;
-            owner.refreshItemAt(position + 1);
+            owner.refreshItem(position + 1);
         }
 
         // 延遲 100 ms 再移除

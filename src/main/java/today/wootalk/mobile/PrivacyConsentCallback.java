@@ -15,13 +15,13 @@ class PrivacyConsentCallback extends MaterialDialog.ButtonCallback {
      * Stores the privacy-read flag before starting the chat, so the consent is saved first.
      */
     @Override
-    public void b(MaterialDialog dialog) {
+    public void onPositive(MaterialDialog dialog) {
 
         PreferenceHelper.getDefaultPreferences().edit().putBoolean("has_read_privacy", true).apply();
         owner.startChat();
     }
 
     @Override
-    public void c(MaterialDialog dialog) {
+    public void onNegative(MaterialDialog dialog) {
     }
 }

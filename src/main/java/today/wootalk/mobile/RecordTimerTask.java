@@ -15,6 +15,6 @@ class RecordTimerTask extends TimerTask {
      */
     @Override
     public void run() {
-        this.fragment.g().runOnUiThread(new RecordTimerUpdateRunnable(this));
+        this.fragment.getActivity().runOnUiThread(new RecordTimerUpdateRunnable(this));
     }
 }

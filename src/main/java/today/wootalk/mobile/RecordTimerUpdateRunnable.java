@@ -25,8 +25,8 @@ class RecordTimerUpdateRunnable implements Runnable {
                             String.format("%02d", seconds)).toString());
             timerTask.fragment.recordTime.setTextColor(Color.RED);
         } else {
-            timerTask.fragment.recordTime.setText(timerTask.fragment.a(R.string.record_cancel_hint));
-            timerTask.fragment.recordTime.setTextColor(timerTask.fragment.h().getColor(R.color.color4));
+            timerTask.fragment.recordTime.setText(timerTask.fragment.getString(R.string.record_cancel_hint));
+            timerTask.fragment.recordTime.setTextColor(timerTask.fragment.getResources().getColor(R.color.color4));
         }
     }
 }

@@ -21,14 +21,14 @@ class RecordTouchListener implements View.OnTouchListener {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 fragment.startRecording();
-                fragment.unusedRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                fragment.recordButtonRect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
                 // Returning true for DOWN is what makes MOVE and UP events reach this listener.
                 return true;
             }
             case MotionEvent.ACTION_UP: {
                 // Event x/y are relative to the view. Adding left/top moves them into the parent
                 // coordinates the saved rect uses.
-                if (!fragment.unusedRect.contains(view.getLeft() + (int) motionEvent.getX(),
+                if (!fragment.recordButtonRect.contains(view.getLeft() + (int) motionEvent.getX(),
                         view.getTop() + (int) motionEvent.getY())) {
                     fragment.stopRecording(false);
                 } else {
@@ -37,7 +37,7 @@ class RecordTouchListener implements View.OnTouchListener {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                if (!fragment.unusedRect.contains(view.getLeft() + (int) motionEvent.getX(),
+                if (!fragment.recordButtonRect.contains(view.getLeft() + (int) motionEvent.getX(),
                         view.getTop() + (int) motionEvent.getY())) {
                     // The "out" tag makes the timer show the cancel hint instead of the time.
                     fragment.recordButton.setTag("out");

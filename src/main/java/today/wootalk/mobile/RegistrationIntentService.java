@@ -39,7 +39,7 @@ public class RegistrationIntentService extends IntentService {
                 InstanceID instanceID = InstanceID.getInstance(this);
                 String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                         "GCM", null);
-                Logger.logDebug("RegIntentService", "GCM Registration Token: " + token);
+                Logger.log("RegIntentService", "GCM Registration Token: " + token);
                 // Only enqueues the request, and the outcome arrives later in RegisterCallback.
                 // Saving GCM_token below does not mean the server accepted it.
                 registerWithServer(token);
@@ -86,7 +86,7 @@ public class RegistrationIntentService extends IntentService {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Logger.logInfo("RegestrationIntentService", "starg register");
+        Logger.log("RegestrationIntentService", "starg register");
         ApiHelper
             .getWootalkApi()
             .register(params)

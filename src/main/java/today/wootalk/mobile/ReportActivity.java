@@ -2,6 +2,7 @@ package today.wootalk.mobile;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -22,7 +23,7 @@ import today.wootalk.models.ReportParams;
  * Lets the user tick report reasons and sends them together with the conversation text shown on
  * screen. The activity handles clicks on the send button and the "others" option itself.
  */
-public class ReportActivity extends android.support.v7.a.p implements View.OnClickListener {
+public class ReportActivity extends AppCompatActivity implements View.OnClickListener {
     private Toolbar toolbar;
     private CheckBox reasonBox0;
     private CheckBox reasonBox1;
@@ -48,9 +49,9 @@ public class ReportActivity extends android.support.v7.a.p implements View.OnCli
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
 
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         sendButton = (TextView) findViewById(R.id.send_report_button);
         reasonBox0 = (CheckBox) findViewById(R.id.report_selection_0);
@@ -94,7 +95,7 @@ public class ReportActivity extends android.support.v7.a.p implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.send_report_button:
-                Analytics.logEvent(WootalkApplication.getInstance(), "chat", "report", null);
+                Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "report", null);
                 submitReport();
                 break;
             case R.id.report_selection_others:

@@ -31,11 +31,11 @@ class ReportCallback implements Callback<ApiModels.ReportResponse> {
             if (!response.body().isSuccess) {
                 activity.progressDialog.dismiss();
 
-                ClipboardHelper.showMessage(activity,
+                ClipboardHelper.showToast(activity,
                         activity.getString(R.string.report_send_failed));
             } else if (response.isSuccessful()) {
                 activity.progressDialog.dismiss();
-                ClipboardHelper.showMessage(activity,
+                ClipboardHelper.showToast(activity,
                         activity.getString(R.string.report_send_success));
                 // RESULT_OK tells the caller the report went through.
                 activity.setResult(Activity.RESULT_OK);
@@ -49,7 +49,7 @@ class ReportCallback implements Callback<ApiModels.ReportResponse> {
         // A network failure is treated like a rejected report.
         activity.sending = false;
         activity.progressDialog.dismiss();
-        ClipboardHelper.showMessage(activity,
+        ClipboardHelper.showToast(activity,
                 activity.getString(R.string.report_send_failed));
     }
 }

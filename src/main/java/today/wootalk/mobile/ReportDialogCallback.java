@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Like LeaveDialogCallback, but b leaves with no typed confirmation, c does nothing, and d opens
- * the report screen without dismissing.
+ * Like LeaveDialogCallback, but onPositive leaves with no typed confirmation, onNegative does
+ * nothing, and onNeutral opens the report screen without dismissing.
  */
 class ReportDialogCallback extends MaterialDialog.ButtonCallback {
     final ChatFragment fragment;
@@ -17,17 +17,17 @@ class ReportDialogCallback extends MaterialDialog.ButtonCallback {
     }
 
     @Override
-    public void b(MaterialDialog materialDialog) {
+    public void onPositive(MaterialDialog materialDialog) {
         this.fragment.leaveChat();
     }
 
     @Override
-    public void c(MaterialDialog materialDialog) {
+    public void onNegative(MaterialDialog materialDialog) {
     }
 
     @Override
-    public void d(MaterialDialog materialDialog) {
-        final Intent intent = new Intent(this.fragment.g(), ReportActivity.class);
+    public void onNeutral(MaterialDialog materialDialog) {
+        final Intent intent = new Intent(this.fragment.getActivity(), ReportActivity.class);
         intent.putExtra("conversation_array", this.fragment.adapter.getMessageLines());
         this.fragment.startActivityForResult(intent, 1201);
 

@@ -8,10 +8,10 @@ class ScrollToBottomRunnable implements Runnable {
     }
 
     /**
-     * Wraps scrollToBottom(true) so the scroll can be posted or delayed.
+     * Wraps finishAudio(true) so the scroll can be posted or delayed.
      */
     @Override
     public void run() {
-        fragment.scrollToBottom(true);
+        fragment.finishAudio(true);
     }
 }

@@ -3,7 +3,7 @@ package today.wootalk.mobile;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bh;
+import android.support.v7.widget.LinearSmoothScroller;
 
 public class ScrollingLinearLayoutManager extends LinearLayoutManager {
     /**
@@ -21,9 +21,9 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.s state, int position) {
-        bh linearSmoothScroller = new SpeedSmoothScroller(this, context);
-        linearSmoothScroller.d(position);
-        a(linearSmoothScroller);
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        LinearSmoothScroller linearSmoothScroller = new SmoothScroller(this, context);
+        linearSmoothScroller.setTargetPosition(position);
+        startSmoothScroll(linearSmoothScroller);
     }
 }

@@ -2,7 +2,7 @@ package today.wootalk.mobile;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.support.v7.widget.bh;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
@@ -11,7 +11,7 @@ import today.wootalk.common.Dimensions;
 /**
  * Smooth scroller whose speed comes from the layout manager.
  */
-class SmoothScroller extends bh {
+class SmoothScroller extends LinearSmoothScroller {
 
     final ScrollingLinearLayoutManager manager;
 
@@ -21,14 +21,14 @@ class SmoothScroller extends bh {
     }
 
     @Override
-    public PointF c(int targetPosition) {
+    public PointF computeScrollVectorForPosition(int targetPosition) {
         // The vector ignores targetPosition; it always points along y.
         return new PointF(0, Dimensions.SCROLL_VECTOR_Y);
     }
 
     // This returns the milliseconds it takes to scroll one pixel.
     @Override
-    protected float a(DisplayMetrics displayMetrics) {
+    protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
         final int relative_speed = 60;
         final float flinkTime = 20f;
         float pixelInDp = 1;

@@ -24,9 +24,9 @@ class TapToHideKeyboardListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                this.fragment.unusedLong = Calendar.getInstance().getTimeInMillis();
-                this.fragment.unusedFloatX = motionEvent.getX();
-                this.fragment.unusedFloatY = motionEvent.getY();
+                this.fragment.touchDownTime = Calendar.getInstance().getTimeInMillis();
+                this.fragment.touchDownX = motionEvent.getX();
+                this.fragment.touchDownY = motionEvent.getY();
                 // Returning true for DOWN is needed to receive the matching UP.
                 return true;
             }
@@ -34,11 +34,11 @@ class TapToHideKeyboardListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP: {
                 // A tap means under 400 ms from down to up and under 10 px of movement. Long
                 // presses and drags such as scrolling are left alone.
-                if ((Calendar.getInstance().getTimeInMillis() - this.fragment.unusedLong) < 400
-                        && ClipboardHelper.distance(this.fragment.unusedFloatX, this.fragment.unusedFloatY,
+                if ((Calendar.getInstance().getTimeInMillis() - this.fragment.touchDownTime) < 400
+                        && ClipboardHelper.distance(this.fragment.touchDownX, this.fragment.touchDownY,
                         motionEvent.getX(), motionEvent.getY()) < 10) {
                     // hide keyboard
-                    InputMethodManager imm = (InputMethodManager) this.fragment.g().getSystemService
+                    InputMethodManager imm = (InputMethodManager) this.fragment.getActivity().getSystemService
                             (Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(this.fragment.inputBox.getWindowToken(), 0);
                     this.fragment.hideVoiceInput();

@@ -1,6 +1,7 @@
 package today.wootalk.mobile;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 class TypingStopRunnable implements Runnable {
     final WooWsService service;
@@ -18,6 +19,6 @@ class TypingStopRunnable implements Runnable {
         this.service.typing = false;
         Intent intent = new Intent("stop_typing_state_stopped");
         intent.putExtra("typing_status_refuresh", true);
-        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
     }
 }

@@ -108,7 +108,7 @@ public class UploadImageService extends Service {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    Logger.logError(this, "Failed to close output stream");
+                    Logger.error(this, "Failed to close output stream");
                 }
             }
         }

@@ -7,8 +7,12 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.c.a.c.bi;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.WebSocket;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -21,12 +25,12 @@ import today.wootalk.models.MessageModel;
 
 /**
  * Holds at most one websocket to the chat server and turns incoming frames into local broadcasts.
- * The connect result comes back to this class through a(Exception, bi).
+ * The connect result comes back to this class through onCompleted(Exception, WebSocket).
  */
-public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
+public class WooWsService extends Service implements AsyncHttpClient.WebSocketConnectCallback {
 
     private final IBinder binder = new LocalBinder();
-    private bi wsClient;
+    private WebSocket wsClient;
     private Handler reconnectHandler;
     private Handler typingHandler;
     boolean typing = false;
@@ -34,15 +38,15 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
     boolean reconnecting = false;
 
     @Override
-    public void a(Exception ex, bi websocket) {
+    public void onCompleted(Exception ex, WebSocket websocket) {
         if (ex != null) {
-            Logger.logError(this, ex.getMessage());
+            Logger.error(this, ex.getMessage());
             tryReconnect();
         }
         else {
             closeClient();
-            websocket.a(new MessageListener());
-            websocket.a(new DisconnectListener());
+            websocket.setStringCallback(new MessageListener());
+            websocket.setClosedCallback(new DisconnectListener());
             this.wsClient = websocket;
             resetRetries();
         }
@@ -55,17 +59,17 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
     private void closeClient() {
         // Check handlers
         if (this.wsClient != null) {
-            if (this.wsClient.g() != null) {
-                ((DisconnectListener) this.wsClient.g()).stopped = true;
-                this.wsClient.a((com.c.a.a.a_2) null);
+            if (this.wsClient.getClosedCallback() != null) {
+                ((DisconnectListener) this.wsClient.getClosedCallback()).stopped = true;
+                this.wsClient.setClosedCallback(null);
             }
 
-            if (this.wsClient.b() != null) {
-                ((MessageListener)this.wsClient.b()).stopped = true;
-                this.wsClient.a((bi.c) null);
+            if (this.wsClient.getStringCallback() != null) {
+                ((MessageListener)this.wsClient.getStringCallback()).stopped = true;
+                this.wsClient.setStringCallback(null);
             }
 
-            this.wsClient.d();
+            this.wsClient.close();
             this.wsClient = null;
         }
     }
@@ -99,7 +103,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
         String oldWsCookie = PreferenceHelper.getDefaultPreferences().getString("server_cookie_session_key", null);
         if (oldWsCookie == null) {
             Intent intent = new Intent("error_when_get_new_wsclient");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
             return;
         }
         try {
@@ -107,7 +111,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
             String domain = sp.getString("wootalk_domain", WootalkApplication.baseUrl);
             String wsUri = domain + "/websocket";
             Uri uri = Uri.parse(wsUri);
-            com.c.a.c.j wsRequest = new com.c.a.c.j(uri);
+            AsyncHttpGet wsRequest = new AsyncHttpGet(uri);
             String wsCookie = "_wootalk_session=" + oldWsCookie;
             String keywordValue = sp.getString("keyword_key", null);
             if (keywordValue != null && !keywordValue.isEmpty()) {
@@ -115,15 +119,15 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
                 // gives "_wootalk_session=S; _key=a+b".
                 wsCookie = wsCookie + "; " + "_key=" + URLEncoder.encode(keywordValue, "utf-8");
             }
-            wsRequest.a("Cookie", wsCookie);
-            // The result arrives later through a(Exception, bi).
-            com.c.a.c.a_2.a().a(wsRequest, null, this);
+            wsRequest.addHeader("Cookie", wsCookie);
+            // The result arrives later through onCompleted(Exception, WebSocket).
+            AsyncHttpClient.getDefaultInstance().websocket(wsRequest, null, this);
 
         } catch (Exception e) {
             // A failure while building the request is reported with the same broadcast as a
             // missing cookie.
             Intent intent = new Intent("error_when_get_new_wsclient");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
         }
     }
 
@@ -159,7 +163,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
                         PreferenceHelper.getDefaultPreferences().edit().putInt("chat_state", 2).apply();
                     } else if (messageArrayObj.get(0).status != null && messageArrayObj.get(0).status.equals("chat_otherleave")){
                         Intent leaveIntent = new Intent("intent_chat_other_left");
-                        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(leaveIntent);
+                        LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(leaveIntent);
                     }
 
                     MessageModel lastMessage = messageArrayObj.get(messageArrayObj.size() - 1);
@@ -169,7 +173,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
                         this.sendLastRead(lastMessage.time);
                     }
 
-                    android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+                    LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
                     break;
                 }
 
@@ -179,7 +183,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
                     PreferenceHelper.getDefaultPreferences().edit().putInt("chat_state", 2).apply();
                 } else if(messageObj.status != null && messageObj.status.equals("chat_otherleave"))  {
                     Intent leaveIntent = new Intent("intent_chat_other_left");
-                    android.support.v4.b.i.a(WootalkApplication.getInstance()).a(leaveIntent);
+                    LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(leaveIntent);
                 }
                 if (messageObj.sender == 2 && messageObj.time > 0) {
                     this.sendLastRead(messageObj.time);
@@ -192,15 +196,15 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
                     this.typing = false;
                     intent.putExtra("stop_typing", true);
                 }
-                android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+                LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
                 break;
             case "websocket_rails.ping":
                 // A pong is sent only while MainActivity is in the foreground and the client
-                // passes the j() check; otherwise the ping goes unanswered.
+                // passes the isOpen() check; otherwise the ping goes unanswered.
                 if (MainActivity.isForeground) {
-                    if (wsClient == null || !wsClient.j()) return;
+                    if (wsClient == null || !wsClient.isOpen()) return;
                     String dataPongStr = "[\"websocket_rails.pong\",{\"data\":{}}]";
-                    wsClient.a(dataPongStr);
+                    wsClient.send(dataPongStr);
                 }
                 break;
             case "update_state":
@@ -211,12 +215,12 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
                         if (jsonUpdateData.getAsJsonObject().has("last_read")) {
                             Intent readIntent = new Intent("intent_other_last_read");
                             readIntent.putExtra("key_other_last_read", jsonUpdateData.getAsJsonObject().get("last_read").getAsLong());
-                            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(readIntent);
+                            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(readIntent);
                         } else if (jsonUpdateData.getAsJsonObject().has("typing") && jsonUpdateData.getAsJsonObject().get("typing").getAsBoolean()) {
                             if (!this.typing) {
                                 this.typing = true;
                                 Intent typingIntent = new Intent("is_typing_state_received");
-                                android.support.v4.b.i.a(WootalkApplication.getInstance()).a(typingIntent);
+                                LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(typingIntent);
                             }
                             getTypingHandler().removeCallbacks(typingTimeout);
                             getTypingHandler().postDelayed(typingTimeout, 7000L);
@@ -237,7 +241,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
         this.typing = false;
         Intent stopTypingIntent = new Intent("stop_typing_state_stopped");
         stopTypingIntent.putExtra("typing_status_refuresh", true);
-        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(stopTypingIntent);
+        LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(stopTypingIntent);
         final int chatState = PreferenceHelper.getDefaultPreferences().getInt("chat_state", 0);
         final boolean shouldRun = MainActivity.isForeground && chatState > 0;
         if (shouldRun) {
@@ -259,7 +263,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
     public void reconnectIfNeeded() {
         // closeClient runs first so the old client's listeners are silenced before a new one
         // connects.
-        if (wsClient == null || !wsClient.j()) {
+        if (wsClient == null || !wsClient.isOpen()) {
             closeClient();
             connect();
         }
@@ -275,7 +279,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
     private Runnable reconnectTask = new ResetAndConnectRunnable(this);
 
     public void tryReconnect() {
-        Logger.logDebug(this, "tryReconnect");
+        Logger.log(this, "tryReconnect");
         // Only one reconnect is scheduled at a time; stopReconnecting clears the flag.
         if (reconnecting) {
             // Already reconnecting
@@ -285,7 +289,7 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
         // broadcast and retrying stops until the count is reset.
         if (retryCount > 5) {
             Intent intent = new Intent("ws_connection_error");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
             return;
         }
 
@@ -297,28 +301,28 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
         reconnecting = true;
 
         Intent intent = new Intent("ws_reconnect_start");
-        android.support.v4.b.i.a(WootalkApplication.getInstance()).a(intent);
+        LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
         // Removing first leaves at most one pending reconnectTask.
         getReconnectHandler().removeCallbacks(reconnectTask);
         getReconnectHandler().postDelayed(reconnectTask, delay * 1000);
     }
 
-    private class MessageListener implements bi.c {
+    private class MessageListener implements WebSocket.StringCallback {
         public boolean stopped = false;
 
         @Override
-        public void a(String s) {
+        public void onStringAvailable(String s) {
             if (!this.stopped) {
                 handleMessage(s);
             }
         }
     }
 
-    private class DisconnectListener implements com.c.a.a.a_2 {
+    private class DisconnectListener implements CompletedCallback {
         public boolean stopped = false;
         
         @Override
-        public void a(Exception e) {
+        public void onCompleted(Exception e) {
             if (!this.stopped) {
                 onConnectionClosed();
             }
@@ -329,53 +333,53 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
         // Every send method has this guard. When the check fails it starts a reconnect, broadcasts
         // "send_message_error_connection_not_open" and returns false; the message is dropped, not
         // queued.
-        if (wsClient == null || !wsClient.j()) {
+        if (wsClient == null || !wsClient.isOpen()) {
             tryReconnect();
             Intent sendMsgIntent = new Intent("send_message_error_connection_not_open");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(sendMsgIntent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(sendMsgIntent);
             return false;
         }
 
         String msgJson = ApiHelper.getGson().toJson(msg);
         // Frames use the [event, {"data": ...}] shape that handleMessage also reads.
-        wsClient.a("[\"new_message\",{\"data\":" + msgJson + "}]");
+        wsClient.send("[\"new_message\",{\"data\":" + msgJson + "}]");
         return true;
     }
 
     public boolean sendChangePerson() {
-        if (wsClient == null || !wsClient.j()) {
+        if (wsClient == null || !wsClient.isOpen()) {
             tryReconnect();
             Intent sendMsgIntent = new Intent("send_message_error_connection_not_open");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(sendMsgIntent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(sendMsgIntent);
             return false;
         }
 
         String msgJson = "{}";
-        wsClient.a("[\"change_person\",{\"data\":" + msgJson + "}]");
+        wsClient.send("[\"change_person\",{\"data\":" + msgJson + "}]");
         return true;
     }
 
     public boolean sendTyping(boolean typing) {
-        if (wsClient == null || !wsClient.j()) {
+        if (wsClient == null || !wsClient.isOpen()) {
             tryReconnect();
             Intent sendMsgIntent = new Intent("send_message_error_connection_not_open");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(sendMsgIntent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(sendMsgIntent);
             return false;
         }
 
-        wsClient.a("[\"update_state\",{\"data\":{\"typing\":" + (typing ? "true" : "false") + "}}]");
+        wsClient.send("[\"update_state\",{\"data\":{\"typing\":" + (typing ? "true" : "false") + "}}]");
         return true;
     }
 
     public boolean sendLastRead(long time) {
-        if (wsClient == null || !wsClient.j()) {
+        if (wsClient == null || !wsClient.isOpen()) {
             tryReconnect();
             Intent sendMsgIntent = new Intent("send_message_error_connection_not_open");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(sendMsgIntent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(sendMsgIntent);
             return false;
         }
 
-        wsClient.a("[\"update_state\",{\"data\":{\"last_read\":" + time + "}}]");
+        wsClient.send("[\"update_state\",{\"data\":{\"last_read\":" + time + "}}]");
         return true;
     }
 
@@ -387,15 +391,15 @@ public class WooWsService extends Service implements com.c.a.c.a_2.b_2 {
             start = 0;
         }
 
-        if (wsClient == null || !wsClient.j()) {
+        if (wsClient == null || !wsClient.isOpen()) {
             tryReconnect();
             Intent sendMsgIntent = new Intent("send_message_error_connection_not_open");
-            android.support.v4.b.i.a(WootalkApplication.getInstance()).a(sendMsgIntent);
+            LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(sendMsgIntent);
 
             return false;
         }
 
-        wsClient.a("[\"get_message\",{\"data\":{\"start\":" + start + ",\"end\":" + end + "}}]");
+        wsClient.send("[\"get_message\",{\"data\":{\"start\":" + start + ",\"end\":" + end + "}}]");
 
         return true;
     }

@@ -6,6 +6,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
+import io.fabric.sdk.android.Fabric;
 
 import okhttp3.OkHttpClient;
 
@@ -19,10 +26,10 @@ public class WootalkApplication extends Application {
     private static WootalkApplication instance;
     public static String baseUrl = "https://chat.example";
     public static boolean debuggable = false;
-    private static com.google.android.gms.analytics.d analytics;
-    private static com.google.android.gms.analytics.g mTracker;
+    private static GoogleAnalytics analytics;
+    private static Tracker mTracker;
 
-    public static com.google.android.gms.analytics.g getTracker() {
+    public static Tracker getTracker() {
         return mTracker;
     }
 
@@ -44,11 +51,11 @@ public class WootalkApplication extends Application {
     private void initImageLoader() {
         // Load image with OkHttp
         OkHttpClient client1 = new OkHttpClient();
-        com.a.a.a_2 downloader = new com.a.a.a_2(client1);
-        com.d.a.ab picasso = new com.d.a.ab.a_2(this).a(downloader).a();
+        OkHttp3Downloader downloader = new OkHttp3Downloader(client1);
+        Picasso picasso = new Picasso.Builder(this).downloader(downloader).build();
         // An IllegalStateException from installing the instance is ignored, so startup goes on.
         try {
-            com.d.a.ab.a(picasso);
+            Picasso.setSingletonInstance(picasso);
         } catch (IllegalStateException e) { }
     }
 
@@ -56,15 +63,15 @@ public class WootalkApplication extends Application {
         // Crash reporting runs only in non-debuggable builds; debuggable builds turn on Logger
         // instead.
         if (!debuggable) {
-            a.a.a.a.d.a(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         } else {
             Logger.enabled = true;
         }
-        analytics = com.google.android.gms.analytics.d.a((Context) this);
-        mTracker = analytics.a("UA-XXXXXXXX-X");
-        mTracker.b(true);
-        mTracker.a(true);
-        mTracker.a(new com.google.android.gms.analytics.e.c().a());
+        analytics = GoogleAnalytics.getInstance((Context) this);
+        mTracker = analytics.newTracker("UA-XXXXXXXX-X");
+        mTracker.enableExceptionReporting(true);
+        mTracker.enableAdvertisingIdCollection(true);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -1,0 +1,253 @@
+package today.wootalk.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Level;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import today.wootalk.stub.ChatServer;
+
+/**
+ * The host's part that Robolectric leaves to its caller (see ../shared/GUIDE.md): it creates the
+ * services the app binds and starts, hands WooWsService's binder to binding, answers activity
+ * results and runs the main looper. It also starts the stand-in server and points the app's
+ * settings at it, and plays the other person in a chat. Used by StartApp and by every test.
+ */
+public class Host extends ExternalResource {
+    public ChatServer server;
+    public Application app;
+    public ActivityController<MainActivity> main;
+    public WooWsService ws;
+    private ServiceController<WooWsService> wsController;
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Peer> peers = new ArrayList<>();
+
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        server = new ChatServer();
+        server.start(0);
+        PreferenceHelper.getDefaultPreferences().edit()
+                .putString("wootalk_domain", server.url())
+                .putString("imgur_domain", server.url())
+                .putString("audio_store_domain", server.url()).apply();
+        wsController = Robolectric.buildService(WooWsService.class).create();
+        ws = wsController.get();
+        Intent bind = new Intent(app, WooWsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, WooWsService.class), ws.onBind(bind));
+    }
+
+    @Override
+    protected void after() {
+        for (Peer peer : peers) {
+            peer.socket.cancel();
+        }
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        wsController.destroy();
+        try {
+            server.stop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        resetStatic(PreferenceHelper.class, "defaultPrefs");
+        resetStatic(PreferenceHelper.class, "prefsByName");
+        resetStatic(ApiHelper.class, "instance");
+    }
+
+    private static void resetStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Puts the Play services package on the device, as a device with Play services has it.
+     */
+    public void installPlayServices() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Opens the app as the launcher does, then lets the bind callback and the fragment
+     * transaction run.
+     */
+    public MainActivity launch() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main.get();
+    }
+
+    /**
+     * Runs every service the app asked to start, as the system would: an IntentService handles
+     * its intent, any other service gets onStartCommand on its running instance.
+     */
+    public void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            } else {
+                ServiceController<? extends Service> service = running.get(type);
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService(type, intent).create();
+                    running.put(type, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Hands the result of the last activity the given activity started back to it.
+     */
+    public void answer(Activity activity, int resultCode, Intent data) {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, resultCode, data);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the fake clock of the main looper run on, for delayed work such as timeouts.
+     */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Waits for work on other threads (websocket, HTTP), running the main looper meanwhile.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /**
+     * The visible texts under the view, in layout order.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * Registers another person with the stand-in server and opens their websocket.
+     */
+    public Peer peer(String keyword) throws Exception {
+        Peer peer = new Peer(keyword);
+        peers.add(peer);
+        return peer;
+    }
+
+    /**
+     * The other person in a chat: a plain websocket client of the same protocol.
+     */
+    public class Peer extends WebSocketListener {
+        final BlockingQueue<JsonArray> frames = new LinkedBlockingQueue<>();
+        final WebSocket socket;
+
+        Peer(String keyword) throws Exception {
+            OkHttpClient client = new OkHttpClient();
+            Response registered = client.newCall(new Request.Builder().url(server.url() + "/api/register")
+                    .post(RequestBody.create(MediaType.parse("application/json"), "{\"deviceType\":\"web\"}"))
+                    .build()).execute();
+            String session = registered.header("Set-Cookie").split(";")[0];
+            registered.close();
+            socket = client.newWebSocket(new Request.Builder().url(server.url() + "/websocket")
+                    .header("Cookie", session + (keyword == null ? "" : "; _key=" + keyword)).build(), this);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            frames.add(new JsonParser().parse(text).getAsJsonArray().get(0).getAsJsonArray());
+        }
+
+        public void send(String action, String dataJson) {
+            socket.send("[\"" + action + "\",{\"data\":" + dataJson + "}]");
+        }
+
+        /**
+         * The data of the next frame of this action that reaches this person; earlier frames of
+         * other actions are skipped.
+         */
+        public JsonElement next(String action) throws InterruptedException {
+            while (true) {
+                JsonArray frame = frames.poll(10, TimeUnit.SECONDS);
+                assertTrue("no " + action + " frame came", frame != null);
+                if (frame.get(0).getAsString().equals(action)) {
+                    return frame.get(1).getAsJsonObject().get("data");
+                }
+            }
+        }
+    }
+}

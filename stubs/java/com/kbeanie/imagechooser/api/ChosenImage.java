@@ -1,0 +1,29 @@
+package com.kbeanie.imagechooser.api;
+
+/**
+ * Stand-in for the image chooser library (not served here): the copied image and its two
+ * thumbnails.
+ */
+public class ChosenImage {
+    private final String filePathOriginal;
+    private final String fileThumbnail;
+    private final String fileThumbnailSmall;
+
+    ChosenImage(String filePathOriginal, String fileThumbnail, String fileThumbnailSmall) {
+        this.filePathOriginal = filePathOriginal;
+        this.fileThumbnail = fileThumbnail;
+        this.fileThumbnailSmall = fileThumbnailSmall;
+    }
+
+    public String getFilePathOriginal() {
+        return filePathOriginal;
+    }
+
+    public String getFileThumbnail() {
+        return fileThumbnail;
+    }
+
+    public String getFileThumbnailSmall() {
+        return fileThumbnailSmall;
+    }
+}
