@@ -7,9 +7,10 @@ import android.support.v7.widget.LinearSmoothScroller;
 
 public class ScrollingLinearLayoutManager extends LinearLayoutManager {
     /**
-     * Defaults to 1; setSpeed affects scrollers created after the call.
+     * Defaults to 1; setSpeed affects scrollers created after the call. Static, because
+     * LinearSmoothScroller's constructor asks SmoothScroller for its speed before its manager is set.
      */
-    int speed = 1;
+    static int speed = 1;
     private Context context;
     public ScrollingLinearLayoutManager(Context context) {
         super(context);

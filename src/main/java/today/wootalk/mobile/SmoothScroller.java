@@ -35,8 +35,8 @@ class SmoothScroller extends LinearSmoothScroller {
         float realTimeInMS = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, flinkTime, displayMetrics);
 
         // Example: at density 2, 20dp is 40 px, so 60 / 40 = 1.5 ms per pixel, then divided by
-        // manager.speed; a higher speed scrolls faster.
-        return pixelInDp * relative_speed / realTimeInMS / manager.speed;
+        // ScrollingLinearLayoutManager.speed; a higher speed scrolls faster.
+        return pixelInDp * relative_speed / realTimeInMS / ScrollingLinearLayoutManager.speed;
     }
 
 }

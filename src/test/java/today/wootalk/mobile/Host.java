@@ -1,5 +1,6 @@
 package today.wootalk.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.squareup.picasso.Picasso;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import today.wootalk.stub.ChatServer;
 
@@ -72,11 +79,26 @@ public class Host extends ExternalResource {
                 .putString("wootalk_domain", server.url())
                 .putString("imgur_domain", server.url())
                 .putString("audio_store_domain", server.url()).apply();
+        createWsService();
+    }
+
+    private void createWsService() {
         wsController = Robolectric.buildService(WooWsService.class).create();
         ws = wsController.get();
         Intent bind = new Intent(app, WooWsService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, WooWsService.class), ws.onBind(bind));
+    }
+
+    /**
+     * The user leaves the app and opens it again: the activity goes, and with its last client
+     * the bound service; a new activity binds a new service.
+     */
+    public MainActivity relaunch() {
+        main.pause().stop().destroy();
+        wsController.destroy();
+        createWsService();
+        return launch();
     }
 
     @Override
@@ -96,6 +118,9 @@ public class Host extends ExternalResource {
         resetStatic(PreferenceHelper.class, "defaultPrefs");
         resetStatic(PreferenceHelper.class, "prefsByName");
         resetStatic(ApiHelper.class, "instance");
+        // singletons that would keep this test's application into the next test
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        resetStatic(Picasso.class, "singleton");
     }
 
     private static void resetStatic(Class<?> type, String field) {
@@ -156,6 +181,31 @@ public class Host extends ExternalResource {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(started, resultCode, data);
         idle();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceHelper.getDefaultPreferences();
+    }
+
+    public ChatFragment chat() {
+        return (ChatFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+    }
+
+    /**
+     * The user's steps up to a chat: the app opens on a device with Play services and registers,
+     * the other person is waiting, the user taps start and agrees to the privacy notice.
+     */
+    public Peer openChat() throws Exception {
+        installPlayServices();
+        launch();
+        runServices();
+        waitFor("registration", () -> prefs().getBoolean("GCMsentTokenToServer", false));
+        Peer peer = peer(null);
+        chat().getView().findViewById(R.id.start_button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("chat start", () -> prefs().getInt("chat_state", 0) == 2 && chat().connected);
+        assertEquals("chat_started", peer.next("new_message").getAsJsonObject().get("status").getAsString());
+        return peer;
     }
 
     public static void idle() {
