@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static today.wootalk.mobile.Host.last;
 import static today.wootalk.mobile.Host.prefs;
+import static today.wootalk.mobile.Host.row;
 import static today.wootalk.mobile.Host.waitFor;
 
 import android.content.BroadcastReceiver;
@@ -104,11 +106,6 @@ public class ChatTest {
         chat.getView().findViewById(R.id.send_button).performClick();
     }
 
-    private static MessageModel last(ChatFragment chat) {
-        List<MessageModel> messages = chat.adapter.getMessages();
-        return messages.get(messages.size() - 1);
-    }
-
     private Object wsClient() throws Exception {
         Field field = WooWsService.class.getDeclaredField("wsClient");
         field.setAccessible(true);
@@ -174,8 +171,7 @@ public class ChatTest {
         waitFor("echo", () -> last(chat).id > 0);
         peer.send("update_state", "{\"last_read\":" + last(chat).time + "}");
         waitFor("read mark", () -> {
-            TextView status = chat.messageList.findViewHolderForAdapterPosition(chat.adapter.getItemCount() - 1)
-                    .itemView.findViewById(R.id.is_sent);
+            TextView status = row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.is_sent);
             return status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Read");
         });
 
@@ -208,7 +204,7 @@ public class ChatTest {
         int anchor = chat.layoutManager.findLastVisibleItemPosition();
         int anchorTop = chat.layoutManager.findViewByPosition(anchor).getTop();
         int anchorId = chat.adapter.getMessages().get(anchor - 1).id;
-        TextView loadMore = chat.messageList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.load_more_button);
+        TextView loadMore = row(chat, 1).findViewById(R.id.load_more_button);
         assertEquals("Load messages before #11", loadMore.getText().toString());
         loadMore.performClick();
         waitFor("older page", () -> chat.adapter.getMessages().size() == 61);
@@ -306,8 +302,7 @@ public class ChatTest {
             send(chat, "slow");
             Host.later(MessageModel.SEND_TIMEOUT_MS);
             assertTrue(last(chat).mIsFailedToSend);
-            View failed = chat.messageList.findViewHolderForAdapterPosition(chat.adapter.getItemCount() - 1)
-                    .itemView.findViewById(R.id.failed_action_btn);
+            View failed = row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.failed_action_btn);
             assertEquals(View.VISIBLE, failed.getVisibility());
             failed.performClick();
             chooseInLatestDialog(0);
@@ -320,8 +315,7 @@ public class ChatTest {
         send(chat, "lost");
         Host.later(MessageModel.SEND_TIMEOUT_MS);
         assertTrue(last(chat).mIsFailedToSend);
-        chat.messageList.findViewHolderForAdapterPosition(chat.adapter.getItemCount() - 1)
-                .itemView.findViewById(R.id.failed_action_btn).performClick();
+        row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.failed_action_btn).performClick();
         chooseInLatestDialog(1);
         assertEquals("slow", last(chat).message);
     }

@@ -25,6 +25,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import today.wootalk.models.MessageModel;
 import today.wootalk.stub.ChatServer;
 
 /**
@@ -187,6 +192,20 @@ public class Host extends ExternalResource {
         return PreferenceHelper.getDefaultPreferences();
     }
 
+    public static MessageModel last(ChatFragment chat) {
+        List<MessageModel> messages = chat.adapter.getMessages();
+        return messages.get(messages.size() - 1);
+    }
+
+    /**
+     * The item view at this adapter position of the chat's list.
+     */
+    public static View row(ChatFragment chat, int position) {
+        chat.messageList.scrollToPosition(position);
+        idle();
+        return chat.messageList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     public ChatFragment chat() {
         return (ChatFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
@@ -257,6 +276,60 @@ public class Host extends ExternalResource {
         Peer peer = new Peer(keyword);
         peers.add(peer);
         return peer;
+    }
+
+    /**
+     * A loopback relay to the server, which the test can cut like a network that fails: while
+     * cut, connections are closed at once.
+     */
+    public static class Relay extends Thread {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final int target;
+        public volatile boolean cut;
+
+        public Relay(String serverUrl) throws IOException {
+            target = Integer.parseInt(serverUrl.substring(serverUrl.lastIndexOf(':') + 1));
+            setDaemon(true);
+            start();
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    Socket client = socket.accept();
+                    if (cut) {
+                        client.close();
+                        continue;
+                    }
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), target);
+                    pump(client, server);
+                    pump(server, client);
+                }
+            } catch (IOException e) {
+                // relay closed
+            }
+        }
+
+        private static void pump(Socket from, Socket to) {
+            Thread pump = new Thread(() -> {
+                byte[] buffer = new byte[8192];
+                try {
+                    for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                        to.getOutputStream().write(buffer, 0, n);
+                    }
+                    to.shutdownOutput();
+                } catch (IOException e) {
+                    // either side closed
+                }
+            });
+            pump.setDaemon(true);
+            pump.start();
+        }
     }
 
     /**
