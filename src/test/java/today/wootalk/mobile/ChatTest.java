@@ -12,6 +12,7 @@ import static today.wootalk.mobile.Host.row;
 import static today.wootalk.mobile.Host.waitFor;
 
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -354,5 +355,17 @@ public class ChatTest {
         });
         peer.send("new_message", "{\"message\":\"back\"}");
         waitFor("message after reconnect", () -> "back".equals(last(host.chat()).message));
+    }
+
+    @Test
+    public void longPressOnATextBubbleCopiesIt() throws Exception {
+        Host.Peer peer = host.openChat();
+        ChatFragment chat = host.chat();
+        peer.send("new_message", "{\"message\":\"copy me\"}");
+        waitFor("message", () -> "copy me".equals(last(chat).message));
+        row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.text_content).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
     }
 }

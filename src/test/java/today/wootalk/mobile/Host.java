@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import today.wootalk.models.MessageModel;
@@ -165,7 +166,9 @@ public class Host extends ExternalResource {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
+            if (type == WooWsService.class) {
+                continue; // Robolectric records binds here too; the bound service already runs
+            } else if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
             } else {
                 ServiceController<? extends Service> service = running.get(type);
@@ -180,11 +183,15 @@ public class Host extends ExternalResource {
     }
 
     /**
-     * Hands the result of the last activity the given activity started back to it.
+     * Hands the result of the last activity that was started for a result back to the activity.
      */
     public void answer(Activity activity, int resultCode, Intent data) {
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(started, resultCode, data);
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        while (started.requestCode < 0) {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
         idle();
     }
 
