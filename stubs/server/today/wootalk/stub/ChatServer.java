@@ -118,6 +118,9 @@ public class ChatServer extends Dispatcher {
                     return new MockResponse().setResponseCode(401);
                 }
                 String keyword = cookie(request, "_key");
+                if (keyword != null) {
+                    keywordUse.merge(keyword, 1, Integer::sum);
+                }
                 return new MockResponse().withWebSocketUpgrade(new SessionSocket(session, keyword));
             case "GET /api/help":
                 return new MockResponse().addHeader("Content-Type", "text/html; charset=utf-8").setBody(
@@ -258,9 +261,6 @@ public class ChatServer extends Dispatcher {
                     sendList(session, all.subList(Math.max(0, all.size() - RECENT), all.size()));
                 } else if (!waiting.contains(session)) {
                     session.keyword = keyword;
-                    if (keyword != null) {
-                        keywordUse.merge(keyword, 1, Integer::sum);
-                    }
                     pairOrWait(session);
                 }
             }

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -344,6 +345,7 @@ public class Host extends ExternalResource {
      */
     public class Peer extends WebSocketListener {
         final BlockingQueue<JsonArray> frames = new LinkedBlockingQueue<>();
+        final CountDownLatch open = new CountDownLatch(1);
         final WebSocket socket;
 
         Peer(String keyword) throws Exception {
@@ -355,6 +357,12 @@ public class Host extends ExternalResource {
             registered.close();
             socket = client.newWebSocket(new Request.Builder().url(server.url() + "/websocket")
                     .header("Cookie", session + (keyword == null ? "" : "; _key=" + keyword)).build(), this);
+            assertTrue("the other person could not connect", open.await(10, TimeUnit.SECONDS));
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            open.countDown();
         }
 
         @Override

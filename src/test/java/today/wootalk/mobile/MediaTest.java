@@ -70,10 +70,10 @@ public class MediaTest {
     }
 
     /**
-     * Holds the record button for the given time and lets go at x. The microphone writes nothing
-     * here, so the clip is written where the recorder was told to write it.
+     * Holds the record button, for a second when held, and lets go at x. The microphone writes
+     * nothing here, so the clip is written where the recorder was told to write it.
      */
-    private String record(long millis, float x) throws Exception {
+    private String record(boolean held, float x) throws Exception {
         ChatFragment chat = host.chat();
         touch(chat.recordButton, MotionEvent.ACTION_DOWN, 10);
         Field recorder = ChatFragment.class.getDeclaredField("recorder");
@@ -83,8 +83,9 @@ public class MediaTest {
             out.write(new byte[2048]);
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Thread.sleep(millis);
-        Host.idle();
+        if (held) {
+            waitFor("a second of recording", () -> chat.recordSeconds > 0);
+        }
         touch(chat.recordButton, MotionEvent.ACTION_UP, x);
         Host.idle();
         return path;
@@ -175,15 +176,15 @@ public class MediaTest {
         assertEquals("Hold to record", chat.recordTime.getText().toString());
         int count = chat.adapter.getMessages().size();
 
-        String early = record(0, 10);
+        String early = record(false, 10);
         assertEquals("Hold to record", chat.recordTime.getText().toString());
-        String outside = record(1100, 1000);
+        String outside = record(true, 1000);
         assertEquals("0:00", chat.recordTime.getText().toString());
         assertFalse(new File(early).exists());
         assertFalse(new File(outside).exists());
         assertEquals(count, chat.adapter.getMessages().size());
 
-        String clip = record(1100, 10);
+        String clip = record(true, 10);
         assertEquals("audio", last(chat).type);
         assertEquals(clip, last(chat).thumbnail);
         host.runServices();
@@ -248,7 +249,7 @@ public class MediaTest {
 
         relay.cut = true;
         menu(R.id.send_voice_message);
-        record(1100, 10);
+        record(true, 10);
         host.runServices();
         waitFor("clip upload failed", () -> last(chat).mIsFailedToSend);
         relay.cut = false;
