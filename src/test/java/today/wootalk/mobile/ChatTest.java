@@ -25,7 +25,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -305,8 +304,7 @@ public class ChatTest {
             assertTrue(last(chat).mIsFailedToSend);
             View failed = row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.failed_action_btn);
             assertEquals(View.VISIBLE, failed.getVisibility());
-            failed.performClick();
-            chooseInLatestDialog(0);
+            Host.onFailedMark(chat, 0);
             assertFalse(last(chat).mIsFailedToSend);
         }
         waitFor("confirmed", () -> last(chat).id > 0);
@@ -316,16 +314,8 @@ public class ChatTest {
         send(chat, "lost");
         Host.later(MessageModel.SEND_TIMEOUT_MS);
         assertTrue(last(chat).mIsFailedToSend);
-        row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.failed_action_btn).performClick();
-        chooseInLatestDialog(1);
+        Host.onFailedMark(chat, 1);
         assertEquals("slow", last(chat).message);
-    }
-
-    private static void chooseInLatestDialog(int item) {
-        Host.idle();
-        ListView list = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-        Host.idle();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -212,6 +213,18 @@ public class Host extends ExternalResource {
         chat.messageList.scrollToPosition(position);
         idle();
         return chat.messageList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Taps the failed mark of the last message and picks an option of its dialog: 0 sends it
+     * again, 1 deletes it.
+     */
+    public static void onFailedMark(ChatFragment chat, int option) {
+        row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.failed_action_btn).performClick();
+        idle();
+        ListView options = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        idle();
     }
 
     public ChatFragment chat() {

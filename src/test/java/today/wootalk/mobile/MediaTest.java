@@ -242,7 +242,7 @@ public class MediaTest {
         host.runServices();
         waitFor("image upload failed", () -> last(chat).mIsFailedToSend);
         relay.cut = false;
-        retryLast(chat);
+        Host.onFailedMark(chat, 0);
         assertFalse(last(chat).mIsFailedToSend);
         host.runServices();
         waitFor("image sent", () -> last(chat).id > 0 && "image".equals(last(chat).type));
@@ -253,18 +253,9 @@ public class MediaTest {
         host.runServices();
         waitFor("clip upload failed", () -> last(chat).mIsFailedToSend);
         relay.cut = false;
-        retryLast(chat);
+        Host.onFailedMark(chat, 0);
         host.runServices();
         waitFor("clip sent", () -> last(chat).id > 0 && "audio".equals(last(chat).type));
-    }
-
-    private void retryLast(ChatFragment chat) {
-        row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.failed_action_btn).performClick();
-        Host.idle();
-        android.widget.ListView options = ((com.afollestad.materialdialogs.MaterialDialog)
-                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-        Host.idle();
     }
 
     @Test
