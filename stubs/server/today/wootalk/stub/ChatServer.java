@@ -294,7 +294,7 @@ public class ChatServer extends Dispatcher {
                         waiting.remove(session);
                         if (chat != null && !chat.ended) {
                             chat.ended = true;
-                            post(chat, null, system("chat_otherleave", "The other person left the chat."));
+                            post(chat, null, system("chat_otherleave", "The other person left the chat."), chat.other(session));
                         }
                         session.chat = null;
                         break;
@@ -352,6 +352,13 @@ public class ChatServer extends Dispatcher {
      * upload's link becomes its original; the author's own local fields are not kept.
      */
     private void post(Chat chat, Session author, JsonObject message) {
+        post(chat, author, message, chat.members);
+    }
+
+    /**
+     * As above, but sends it only to the given members.
+     */
+    private void post(Chat chat, Session author, JsonObject message, Session... recipients) {
         message.remove("id");
         message.remove("time");
         message.addProperty("id", chat.messages.size());
@@ -364,7 +371,7 @@ public class ChatServer extends Dispatcher {
             chat.authors.put(message, author);
         }
         chat.messages.add(message);
-        for (Session member : chat.members) {
+        for (Session member : recipients) {
             send(member, "new_message", seenBy(chat, member, message));
         }
     }

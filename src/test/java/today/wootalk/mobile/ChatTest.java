@@ -243,6 +243,18 @@ public class ChatTest {
         assertEquals("chat_otherleave", left.get("status").getAsString());
         peer.send("new_message", "{\"message\":\"anyone?\"}");
         assertNull(peer.frames.poll(500, TimeUnit.MILLISECONDS));
+
+        // the next chat, with another person waiting, starts clean and sends
+        Host.Peer next = host.peer(null);
+        chat.getView().findViewById(R.id.start_button).performClick();
+        waitFor("next chat", () -> prefs().getInt("chat_state", 0) == 2 && chat.connected
+                && chat.adapter.getMessages().size() > 0 && "chat_started".equals(last(chat).status));
+        assertEquals("chat_started", next.next("new_message").getAsJsonObject().get("status").getAsString());
+        send(chat, "new chat, new luck");
+        assertEquals("new chat, new luck", next.next("new_message").getAsJsonObject().get("message").getAsString());
+        waitFor("echo", () -> last(chat).id > 0);
+        assertEquals(2, chat.adapter.getMessages().size());
+        assertEquals("chat_started", chat.adapter.getMessages().get(0).status);
     }
 
     @Test
