@@ -22,14 +22,19 @@ class AudioServiceConnection implements ServiceConnection {
         WooWsService.LocalBinder binder = (WooWsService.LocalBinder) serviceBinder;
         service.wsService = binder.getService();
         service.bound = true;
-        // audioPath and messageId must be set before binding, since the upload starts right here.
-        service.uploadAudio2(service.audioPath, service.messageId);
+        // Every upload that waited for the bind starts here.
+        for (int i = 0; i < service.audioPaths.size(); i++) {
+            service.uploadAudio2(service.audioPaths.get(i), service.messageIds.get(i));
+        }
+        service.audioPaths.clear();
+        service.messageIds.clear();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
         service.bound = false;
-        // Clearing the path drops the pending upload.
-        service.audioPath = null;
+        // Clearing the paths drops the pending uploads.
+        service.audioPaths.clear();
+        service.messageIds.clear();
     }
 }

@@ -9,6 +9,7 @@ import java.io.File;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import today.wootalk.models.ApiModels;
@@ -37,6 +38,7 @@ class AudioUploadCallback implements Callback<ApiModels.AudioUploadResponse> {
             // The duration is read before the local file is deleted below.
             MediaPlayer mp = MediaPlayer.create(service, Uri.parse(filePath));
             int duration = mp.getDuration();
+            mp.release();
             File file = new File(filePath);
             file.delete();
             // The cache entry goes too, so clearExpiredCache will not look for the file.
@@ -56,12 +58,14 @@ class AudioUploadCallback implements Callback<ApiModels.AudioUploadResponse> {
             // wsService is set by AudioServiceConnection before the upload starts.
             service.wsService.sendMessage(message);
             service.finishTask();
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 
     @Override
     public void onFailure(Call<ApiModels.AudioUploadResponse> call, Throwable t) {
-        // On failure the file and its cache entry stay; listeners get only the message id.
+        // On failure, or an HTTP error status, the file and its cache entry stay; listeners get only the message id.
         Intent intent = new Intent("intent_upload_audio_failed");
         intent.putExtra("msg_id", messageId);
         LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);

@@ -97,9 +97,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public void replaceMessage(MessageModel message) {
 
+        // A shown typing row becomes the new message's row.
+        boolean typingShown = typing;
         typing = false;
         InsertResult result = insertMessage(message);
-        if(result.inserted){
+        if(result.inserted && !typingShown){
             insertItem(result.position + 1);
         } else {
             refreshItem(result.position + 1);
@@ -187,7 +189,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             indexByMsgId.put(msgId, index);
             messages.add(messageModel);
 
-            return new InsertResult(index, false);
+            return new InsertResult(index, true);
         } else {
             if(messageModel.id >= 0){
                 // 2. about to take in a message with real msgId
@@ -224,7 +226,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                         messages.get(indexByMsgId.get(tmpMsgId)).removeHandlerCallback();
 
-                        int index = indexByMsgId.get(tmpMsgId);
+                        int index = indexByMsgId.remove(tmpMsgId);
+                        indexByMsgId.put(msgId, index);
                         messages.set(index, messageModel);
 
                         return new InsertResult(index, false);
@@ -407,7 +410,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 } else if (message.getMsgId().equals(playingMsgId)) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
-                    } else {
+                    } else if (!audioLoading) {
                         mediaPlayer.start();
                     }
                 }
@@ -690,7 +693,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             int progress = mediaPlayer.getCurrentPosition() * 100 / mediaPlayer.getDuration();
             int index = indexOf(playingMsgId);
-            if (index > 0) {
+            if (index >= 0) {
                 if (progress > playProgress) {
                     playProgress = progress;
                 }
@@ -945,7 +948,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 viewHolder.textContent.setTag(message.message);
 
                 String dateStr = message.getDateStr(dateFormat, dayLabel, todayLabel);
-                if (message.time == firstTimeByDate.get(dateStr)) {
+                Long firstTime = firstTimeByDate.get(dateStr);
+                if (firstTime != null && message.time == firstTime) {
                     viewHolder.messageDate.setText(dateStr);
                     viewHolder.messageDate.setVisibility(View.VISIBLE);
                 } else {

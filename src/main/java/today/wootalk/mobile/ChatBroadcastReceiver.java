@@ -243,6 +243,10 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 int index = this.fragment.adapter.indexOf(messageId);
+                // An upload of an earlier chat has no message in this list.
+                if (index < 0) {
+                    return;
+                }
                 this.fragment.adapter.getMessages().get(index).mIsFailedToSend = true;
                 // Adapter positions are one ahead of getMessages() indexes, hence index + 1.
                 this.fragment.adapter.refreshItem(index + 1);
@@ -261,6 +265,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 final MessageModel m = this.fragment.adapter.getMessage(messageId);
+                if (m == null) {
+                    return;
+                }
                 m.deletehash = newMessage.deletehash;
                 m.message = newMessage.message;
                 m.width = newMessage.width;
@@ -283,6 +290,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 final MessageModel m = this.fragment.adapter.getMessage(messageId);
+                if (m == null) {
+                    return;
+                }
                 // Both original and message get the uploaded link. FailedMessageOptionListener
                 // treats a non-null original as already uploaded.
                 m.original = newMessage.message;
@@ -300,6 +310,9 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 int index = this.fragment.adapter.indexOf(messageId);
+                if (index < 0) {
+                    return;
+                }
                 MessageModel m = this.fragment.adapter.getMessages().get(index);
                 m.mUploadImageProgress = progress;
                 this.fragment.adapter.refreshItem(index + 1);

@@ -269,8 +269,11 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		prepareRecorder();
 		recordButton.animate().scaleX(0.75f).scaleY(0.75f).setDuration(200).start();
 		// The first tick comes after 1000 ms, so a press released after 0.8 s leaves recordSeconds
-		// at 0 and stopRecording drops the recording instead of sending it.
-		recordTimer.scheduleAtFixedRate(new RecordTimerTask(this), 1000, 1000);
+		// at 0 and stopRecording drops the recording instead of sending it. A recorder that failed
+		// to start has already stopped the recording and its timer.
+		if (recordTimer != null) {
+			recordTimer.scheduleAtFixedRate(new RecordTimerTask(this), 1000, 1000);
+		}
 	}
 	
 	void stopRecording(boolean send) {
@@ -323,7 +326,8 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A busy microphone makes start() throw.
 			Logger.error(this, "prepare() failed");
 			releaseRecorder();
 			stopRecording(true);
@@ -339,9 +343,9 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		this.audioPath = null;
 		releaseRecorder();
 		
-		// Sending needs chat_state 2 and no send block; the same check guards images, the media
-		// menu and text.
-		if (PreferenceHelper.getDefaultPreferences().getInt("chat_state", 0) != 2 || sendBlocked) {
+		// Sending needs a recording, chat_state 2 and no send block; the same check guards images,
+		// the media menu and text. A recording already stopped has no path.
+		if (path == null || PreferenceHelper.getDefaultPreferences().getInt("chat_state", 0) != 2 || sendBlocked) {
 			return;
 		}
 		
@@ -376,12 +380,12 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 
 	private void releaseRecorder() {
 		if (recorder != null) {
-			// The catch also covers stop() failing when nothing usable was recorded; recorder is
-			// set to null either way.
+			// The catch covers stop() failing when nothing usable was recorded; the recorder is
+			// released and set to null either way.
 			try {
 				recorder.stop();
-				recorder.release();
 			} catch (Exception e) {}
+			recorder.release();
 			recorder = null;
 		}
 	}

@@ -2,6 +2,7 @@ package today.wootalk.mobile;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import today.wootalk.models.ApiModels;
@@ -20,10 +21,12 @@ class DiagnosisCallback implements Callback<ApiModels.DiagnosisResponse> {
     @Override
     public void onResponse(Call<ApiModels.DiagnosisResponse> call,
                            Response<ApiModels.DiagnosisResponse> response) {
-        // An HTTP error status shows nothing; only a transport failure reports nulls.
+        // An HTTP error status, like a transport failure, reports nulls.
         if (response.isSuccessful()) {
             owner.adapter.sendFeedbackEmail(response.body().warning,
                     response.body().ciphertext);
+        } else {
+            onFailure(call, new HttpException(response));
         }
 
     }

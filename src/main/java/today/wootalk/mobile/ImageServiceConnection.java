@@ -22,14 +22,19 @@ class ImageServiceConnection implements ServiceConnection {
         WooWsService.LocalBinder binder = (WooWsService.LocalBinder) serviceBinder;
         service.wsService = binder.getService();
         service.bound = true;
-        // imagePath and messageId must be set before binding, since the upload starts right here.
-        service.uploadImage2(service.imagePath, service.messageId);
+        // Every upload that waited for the bind starts here.
+        for (int i = 0; i < service.imagePaths.size(); i++) {
+            service.uploadImage2(service.imagePaths.get(i), service.messageIds.get(i));
+        }
+        service.imagePaths.clear();
+        service.messageIds.clear();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
         service.bound = false;
-        // Clearing the path drops the pending upload.
-        service.imagePath = null;
+        // Clearing the paths drops the pending uploads.
+        service.imagePaths.clear();
+        service.messageIds.clear();
     }
 }

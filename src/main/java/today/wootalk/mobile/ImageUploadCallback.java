@@ -7,6 +7,7 @@ import java.io.File;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import today.wootalk.models.ApiModels;
@@ -31,8 +32,7 @@ class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
 
     @Override
     public void onResponse(Call<ApiModels.ImgurUploadResponse> call, Response<ApiModels.ImgurUploadResponse> response) {
-        // Only a successful HTTP response is handled. Any other response sends no broadcast from
-        // here.
+        // Any other response is handled as a failure.
         if (response.isSuccessful()) {
             final ApiModels.ImgurUploadResponse resp1 = response.body();
             // Cache entries are dropped under both the given path and the file's absolute path, so
@@ -64,6 +64,8 @@ class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
             LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(intent);
             uploadService.wsService.sendMessage(m);
             uploadService.finishTask();
+        } else {
+            onFailure(call, new HttpException(response));
         }
 
     }

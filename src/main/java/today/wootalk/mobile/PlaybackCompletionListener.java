@@ -17,7 +17,7 @@ class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
         int position = owner.indexOf(owner.playingMsgId);
         // Sets progress to 100 and redraws the row, so the bar shows full before the delayed reset
         // clears it.
-        if (position > 0) {
+        if (position >= 0) {
             owner.playProgress = 100;
             owner.refreshItem(position + 1);
         }

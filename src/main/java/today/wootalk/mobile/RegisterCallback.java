@@ -13,6 +13,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import today.wootalk.common.Logger;
@@ -32,7 +33,7 @@ class RegisterCallback implements Callback<ApiModels.RegisterResponse> {
     @Override
     public void onResponse(Call<ApiModels.RegisterResponse> call,
                            Response<ApiModels.RegisterResponse> response) {
-        // An HTTP error status neither sets the flag nor broadcasts.
+        // An HTTP error status is handled as a failure.
         if (response.isSuccessful()) {
             Logger.log("RegestrationIntentService",
                     "register with server success");
@@ -70,6 +71,8 @@ class RegisterCallback implements Callback<ApiModels.RegisterResponse> {
             Intent registrationComplete = new Intent("GCMregistrationComplete");
             LocalBroadcastManager.getInstance(service)
                     .sendBroadcast(registrationComplete);
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import today.wootalk.common.ClipboardHelper;
@@ -41,12 +42,14 @@ class ReportCallback implements Callback<ApiModels.ReportResponse> {
                 activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             }
+        } else {
+            onFailure(call, new HttpException(response));
         }
     }
 
     @Override
     public void onFailure(Call<ApiModels.ReportResponse> call, Throwable t) {
-        // A network failure is treated like a rejected report.
+        // A network failure or an HTTP error status is treated like a rejected report.
         activity.sending = false;
         activity.progressDialog.dismiss();
         ClipboardHelper.showToast(activity,

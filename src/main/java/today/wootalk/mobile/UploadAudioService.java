@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -19,7 +20,7 @@ public class UploadAudioService extends Service {
     WooWsService wsService;
     boolean bound = false;
 
-    String audioPath, messageId;
+    final ArrayList<String> audioPaths = new ArrayList<>(), messageIds = new ArrayList<>();
     /**
      * One added per onStartCommand and one removed per finishTask.
      */
@@ -40,19 +41,26 @@ public class UploadAudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and nothing to upload.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         pendingCount++;
 
-        // Once bound, the upload starts at once. Before that, the path and message id are stored
-        // in fields and the bind is requested with AudioServiceConnection.
+        // Once bound, the upload starts at once. Before that, the paths and message ids wait in
+        // lists and the first of them requests the bind with AudioServiceConnection.
         if (bound) {
             String uploadAudioPath = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_PATH");
             String uploadAudioMsgId = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_MSG_ID");
             uploadAudio2(uploadAudioPath, uploadAudioMsgId);
         } else {
-            audioPath = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_PATH");
-            messageId = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_MSG_ID");
-            Intent rcIntent = new Intent(this, WooWsService.class);
-            bindService(rcIntent, connection, Context.BIND_AUTO_CREATE);
+            audioPaths.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_PATH"));
+            messageIds.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_MSG_ID"));
+            if (audioPaths.size() == 1) {
+                Intent rcIntent = new Intent(this, WooWsService.class);
+                bindService(rcIntent, connection, Context.BIND_AUTO_CREATE);
+            }
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.IBinder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -27,7 +28,7 @@ public class UploadImageService extends Service {
     WooWsService wsService;
     boolean bound = false;
 
-    String imagePath, messageId;
+    final ArrayList<String> imagePaths = new ArrayList<>(), messageIds = new ArrayList<>();
     /**
      * One added per onStartCommand and one removed per finishTask.
      */
@@ -48,19 +49,26 @@ public class UploadImageService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and nothing to upload.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         pendingCount++;
 
-        // Once bound, the upload starts at once. Before that, the path and message id are stored
-        // in fields and the bind is requested with ImageServiceConnection.
+        // Once bound, the upload starts at once. Before that, the paths and message ids wait in
+        // lists and the first of them requests the bind with ImageServiceConnection.
         if (bound) {
             String uploadImagePath = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_PATH");
             String uploadImageMsgId = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_MSG_ID");
             uploadImage2(uploadImagePath, uploadImageMsgId);
         } else {
-            imagePath = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_PATH");
-            messageId = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_MSG_ID");
-            Intent rcIntent = new Intent(this, WooWsService.class);
-            bindService(rcIntent, connection, Context.BIND_AUTO_CREATE);
+            imagePaths.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_PATH"));
+            messageIds.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_MSG_ID"));
+            if (imagePaths.size() == 1) {
+                Intent rcIntent = new Intent(this, WooWsService.class);
+                bindService(rcIntent, connection, Context.BIND_AUTO_CREATE);
+            }
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -157,7 +157,10 @@ public class WooWsService extends Service implements AsyncHttpClient.WebSocketCo
                     Intent intent = new Intent("message_list_received");
                     intent.putExtra("message_array_obj", messageArrayObj);
 
-                    if (messageArrayObj.get(0).status != null && messageArrayObj.get(0).status.equals("chat_started")) {
+                    if (messageArrayObj.isEmpty()) {
+                        // An empty page, such as history with no messages, has no first or last
+                        // message to look at; the list is still broadcast.
+                    } else if (messageArrayObj.get(0).status != null && messageArrayObj.get(0).status.equals("chat_started")) {
                         // chat_state 2 is stored on "chat_started"; onConnectionClosed reconnects
                         // only while chat_state is above 0.
                         PreferenceHelper.getDefaultPreferences().edit().putInt("chat_state", 2).apply();
@@ -166,10 +169,10 @@ public class WooWsService extends Service implements AsyncHttpClient.WebSocketCo
                         LocalBroadcastManager.getInstance(WootalkApplication.getInstance()).sendBroadcast(leaveIntent);
                     }
 
-                    MessageModel lastMessage = messageArrayObj.get(messageArrayObj.size() - 1);
+                    MessageModel lastMessage = messageArrayObj.isEmpty() ? null : messageArrayObj.get(messageArrayObj.size() - 1);
                     // For a list, any non-zero sender triggers a read receipt; for a single
                     // message, only sender 2 does.
-                    if (lastMessage.sender != 0 && lastMessage.time > 0) {
+                    if (lastMessage != null && lastMessage.sender != 0 && lastMessage.time > 0) {
                         this.sendLastRead(lastMessage.time);
                     }
 

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -67,10 +68,19 @@ public class ChatTest {
 
     @Test
     public void registersOnceBoundWithPlayServices() throws Exception {
+        Host.Front front = host.front();
+        prefs().edit().putString("wootalk_domain", front.url()).apply();
         host.peer("music");
-        listen("servier_registration_done");
+        listen("GCMregistrationComplete", "servier_registration_done");
         host.installPlayServices();
+        front.failing = true;
         host.launch();
+        host.runServices();
+        waitFor("registration ended by a server error", () -> broadcasts.contains("GCMregistrationComplete"));
+        assertFalse(prefs().getBoolean("GCMsentTokenToServer", false));
+
+        front.failing = false;
+        host.relaunch();
         host.runServices();
         waitFor("registration", () -> broadcasts.contains("servier_registration_done"));
         assertNotNull(prefs().getString("server_cookie_session_key", null));
@@ -167,7 +177,15 @@ public class ChatTest {
         Host.later(7000);
         assertEquals(2, chat.adapter.getItemViewType(chat.adapter.getItemCount() - 1));
 
+        List<Integer> inserted = new ArrayList<>();
+        chat.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         send(chat, "mine");
+        assertEquals(Arrays.asList(chat.adapter.getItemCount() - 1), inserted);
         waitFor("echo", () -> last(chat).id > 0);
         peer.send("update_state", "{\"last_read\":" + last(chat).time + "}");
         waitFor("read mark", () -> {
@@ -211,6 +229,12 @@ public class ChatTest {
         assertEquals("chat_started", chat.adapter.getMessages().get(0).status);
         Host.idle();
         assertEquals(anchorTop, chat.layoutManager.findViewByPosition(chat.adapter.indexOf("" + anchorId) + 1).getTop());
+
+        // a load-more that the server answers with an empty page still ends
+        chat.droppedFlag = true;
+        host.ws.handleMessage("[[\"new_message\",{\"data\":[]}]]");
+        Host.idle();
+        assertFalse(chat.droppedFlag);
     }
 
     @Test

@@ -194,6 +194,8 @@ public class DrawerTest {
 
     @Test
     public void feedbackMailCarriesTheServersDiagnosis() throws Exception {
+        Host.Front front = host.front();
+        prefs().edit().putString("wootalk_domain", front.url()).apply();
         registered();
         tap("Feedback");
         waitFor("mail", () -> shadowOf(host.main.get()).peekNextStartedActivity() != null);
@@ -204,10 +206,16 @@ public class DrawerTest {
         assertTrue(new String(Base64.decode(text[1].trim(), Base64.DEFAULT))
                 .contains(prefs().getString("server_cookie_session_key", null)));
 
-        host.server.stop();
-        tap("Feedback");
-        waitFor("mail", () -> shadowOf(host.main.get()).peekNextStartedActivity() != null);
-        assertEquals("", ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        // answered with a server error, not answered
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            front.failing = true;
+            if (attempt == 2) {
+                front.server.shutdown();
+            }
+            tap("Feedback");
+            waitFor("mail", () -> shadowOf(host.main.get()).peekNextStartedActivity() != null);
+            assertEquals("", ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 
     @Test

@@ -49,7 +49,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -76,6 +79,7 @@ public class Host extends ExternalResource {
     private ServiceController<WooWsService> wsController;
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Peer> peers = new ArrayList<>();
+    private final List<Front> fronts = new ArrayList<>();
 
     @Override
     protected void before() throws Exception {
@@ -113,6 +117,13 @@ public class Host extends ExternalResource {
     protected void after() {
         for (Peer peer : peers) {
             peer.socket.cancel();
+        }
+        for (Front front : fronts) {
+            try {
+                front.server.shutdown();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
         if (main != null) {
             main.pause().stop().destroy();
@@ -169,7 +180,7 @@ public class Host extends ExternalResource {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (type == WooWsService.class) {
-                continue; // Robolectric records binds here too; the bound service already runs
+                // Robolectric records binds here too; the bound service already runs
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
             } else {
@@ -178,9 +189,12 @@ public class Host extends ExternalResource {
                     service = Robolectric.buildService(type, intent).create();
                     running.put(type, service);
                 }
-                service.withIntent(intent).startCommand(0, 1);
+                service.get().onStartCommand(intent, 0, 1);
             }
-            idle();
+            // starts asked for together reach the service before the looper runs a bind callback
+            if (shadowOf(app).peekNextStartedService() == null) {
+                idle();
+            }
         }
     }
 
@@ -297,6 +311,40 @@ public class Host extends ExternalResource {
         Peer peer = new Peer(keyword);
         peers.add(peer);
         return peer;
+    }
+
+    /**
+     * A server in front of the stand-in server.
+     */
+    public Front front() throws IOException {
+        Front front = new Front(server);
+        fronts.add(front);
+        return front;
+    }
+
+    /**
+     * A server in front of another that passes each request on to it, or, while failing is set,
+     * answers every request with a server error.
+     */
+    public static class Front extends Dispatcher {
+        public final MockWebServer server = new MockWebServer();
+        final Dispatcher behind;
+        public volatile boolean failing;
+
+        public Front(Dispatcher behind) throws IOException {
+            this.behind = behind;
+            server.setDispatcher(this);
+            server.start(InetAddress.getLoopbackAddress(), 0);
+        }
+
+        public String url() {
+            return "http://127.0.0.1:" + server.getPort();
+        }
+
+        @Override
+        public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+            return failing ? new MockResponse().setResponseCode(500) : behind.dispatch(request);
+        }
     }
 
     /**

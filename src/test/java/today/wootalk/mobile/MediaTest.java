@@ -12,18 +12,25 @@ import static today.wootalk.mobile.Host.row;
 import static today.wootalk.mobile.Host.waitFor;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -32,7 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +52,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -145,6 +159,13 @@ public class MediaTest {
         SharedPreferences cache = PreferenceHelper.getPreferences("sp_key_cached_file");
         assertFalse(cache.contains(copy));
         assertEquals(0, new File(host.app.getCacheDir(), "wootalkphoto").list().length);
+
+        // two pictures picked before the upload service is bound both go
+        int count = chat.adapter.getMessages().size();
+        pick(picture(File.createTempFile("gallery", ".jpg"), 400, 300));
+        pick(picture(File.createTempFile("gallery", ".jpg"), 300, 400));
+        host.runServices();
+        waitFor("both sent", () -> chat.adapter.getMessages().get(count).id > 0 && last(chat).id > 0);
     }
 
     @Test
@@ -187,13 +208,21 @@ public class MediaTest {
         String clip = record(true, 10);
         assertEquals("audio", last(chat).type);
         assertEquals(clip, last(chat).thumbnail);
+        String second = record(true, 10);
         host.runServices();
-        waitFor("clip sent", () -> last(chat).id > 0);
+        waitFor("both clips sent", () -> chat.adapter.getMessages().get(count).id > 0 && last(chat).id > 0);
         JsonObject delivered = peer.next("new_message").getAsJsonObject();
         assertEquals("audio", delivered.get("type").getAsString());
         assertEquals(3000, delivered.get("duration").getAsInt());
         assertTrue(delivered.get("original").getAsString().startsWith(host.server.url() + "/s/"));
         assertFalse(new File(clip).exists());
+        assertFalse(new File(second).exists());
+
+        // the user's own clip, confirmed by the server, plays with its progress
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last(chat).original), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        row(chat, chat.adapter.getItemCount() - 1).findViewById(R.id.audio_content).performClick();
+        Host.later(500);
+        assertTrue(chat.adapter.playProgress > 0);
     }
 
     @Test
@@ -206,7 +235,12 @@ public class MediaTest {
         waitFor("clip", () -> "audio".equals(last(chat).type));
         int position = chat.adapter.getItemCount() - 1;
 
-        row(chat, position).findViewById(R.id.audio_content).performClick();
+        View clip = row(chat, position).findViewById(R.id.audio_content);
+        clip.performClick();
+        // a second tap while the clip is prepared changes nothing; the player reports a start
+        // before it is prepared as an error, as a device does
+        shadowOf(chat.adapter.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        clip.performClick();
         Host.idle();
         assertTrue(chat.adapter.mediaPlayer.isPlaying());
         assertEquals(R.drawable.pause_black, icon(chat, position));
@@ -232,7 +266,8 @@ public class MediaTest {
 
     @Test
     public void failedUploadsAreUploadedAgainFromTheirMark() throws Exception {
-        Host.Relay relay = new Host.Relay(host.server.url());
+        Host.Front front = host.front();
+        Host.Relay relay = new Host.Relay(front.url());
         relay.cut = true;
         prefs().edit().putString("imgur_domain", relay.url()).putString("audio_store_domain", relay.url()).apply();
         host.openChat();
@@ -256,6 +291,79 @@ public class MediaTest {
         Host.onFailedMark(chat, 0);
         host.runServices();
         waitFor("clip sent", () -> last(chat).id > 0 && "audio".equals(last(chat).type));
+
+        // uploads that the server answers with an error are marked failed too
+        front.failing = true;
+        pick(picture(File.createTempFile("gallery", ".jpg"), 400, 300));
+        host.runServices();
+        waitFor("image upload refused", () -> last(chat).mIsFailedToSend);
+        menu(R.id.send_voice_message);
+        record(true, 10);
+        host.runServices();
+        waitFor("clip upload refused", () -> last(chat).mIsFailedToSend);
+
+        // an upload of this chat that fails when the next chat has begun leaves that chat alone
+        List<String> failed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.add(intent.getStringExtra("msg_id"));
+            }
+        }, new IntentFilter("intent_upload_image_failed"));
+        relay.cut = true;
+        pick(picture(File.createTempFile("gallery", ".jpg"), 400, 300));
+        chat.getView().findViewById(R.id.leave_button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        host.peer(null);
+        chat.getView().findViewById(R.id.start_button).performClick();
+        waitFor("next chat", () -> prefs().getInt("chat_state", 0) == 2 && chat.connected
+                && chat.adapter.getMessages().size() > 0 && "chat_started".equals(last(chat).status));
+        host.runServices();
+        waitFor("upload failed", () -> !failed.isEmpty());
+        assertFalse(last(chat).mIsFailedToSend);
+    }
+
+    /**
+     * A microphone that another app holds: recording does not start, and stopping it fails.
+     */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static BusyMicrophone last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            throw new RuntimeException("start failed");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneRecordsNothingAndIsLetGo() throws Exception {
+        host.openChat();
+        ChatFragment chat = host.chat();
+        menu(R.id.send_voice_message);
+        int count = chat.adapter.getMessages().size();
+        touch(chat.recordButton, MotionEvent.ACTION_DOWN, 10);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
+        touch(chat.recordButton, MotionEvent.ACTION_UP, 10);
+        Host.idle();
+        assertEquals("Hold to record", chat.recordTime.getText().toString());
+        assertEquals(count, chat.adapter.getMessages().size());
+    }
+
+    @Test
+    public void uploadServicesRestartedWithoutAnIntentStop() {
+        for (Class<? extends Service> type : Arrays.asList(UploadImageService.class, UploadAudioService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            service.onStartCommand(null, 0, 1);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
     }
 
     @Test

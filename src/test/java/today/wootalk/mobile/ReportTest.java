@@ -60,12 +60,16 @@ public class ReportTest {
 
     @Test
     public void refusedOrFailedReportStaysOpen() throws Exception {
+        Host.Front front = host.front();
+        prefs().edit().putString("wootalk_domain", front.url()).apply();
         ActivityController<ReportActivity> controller = Robolectric.buildActivity(ReportActivity.class).setup();
         ReportActivity screen = controller.get();
         ((TextView) screen.findViewById(R.id.report_other_reason_input)).setText("spam");
-        for (int attempt = 1; attempt <= 2; attempt++) {
-            if (attempt == 2) {
-                host.server.stop();
+        // refused, answered with a server error, not answered
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            front.failing = attempt == 2;
+            if (attempt == 3) {
+                front.server.shutdown();
             }
             screen.findViewById(R.id.send_report_button).performClick();
             int shown = attempt;
@@ -73,6 +77,7 @@ public class ReportTest {
             assertEquals("The report could not be sent.", ShadowToast.getTextOfLatestToast());
             assertFalse(screen.isFinishing());
             assertFalse(screen.sending);
+            assertFalse(screen.progressDialog.isShowing());
         }
         assertTrue(host.server.reports.isEmpty());
     }
