@@ -269,10 +269,7 @@ public class ChatTest {
         assertNull(peer.frames.poll(500, TimeUnit.MILLISECONDS));
 
         // the next chat, with another person waiting, starts clean and sends
-        Host.Peer next = host.peer(null);
-        chat.getView().findViewById(R.id.start_button).performClick();
-        waitFor("next chat", () -> prefs().getInt("chat_state", 0) == 2 && chat.connected
-                && chat.adapter.getMessages().size() > 0 && "chat_started".equals(last(chat).status));
+        Host.Peer next = host.nextChat();
         assertEquals("chat_started", next.next("new_message").getAsJsonObject().get("status").getAsString());
         send(chat, "new chat, new luck");
         assertEquals("new chat, new luck", next.next("new_message").getAsJsonObject().get("message").getAsString());

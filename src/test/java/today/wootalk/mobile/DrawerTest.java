@@ -207,8 +207,8 @@ public class DrawerTest {
                 .contains(prefs().getString("server_cookie_session_key", null)));
 
         // answered with a server error, not answered
+        front.failing = true;
         for (int attempt = 1; attempt <= 2; attempt++) {
-            front.failing = true;
             if (attempt == 2) {
                 front.server.shutdown();
             }

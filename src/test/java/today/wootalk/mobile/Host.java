@@ -262,6 +262,18 @@ public class Host extends ExternalResource {
         return peer;
     }
 
+    /**
+     * After a chat has ended, the user taps start again and another waiting person is paired.
+     */
+    public Peer nextChat() throws Exception {
+        Peer next = peer(null);
+        ChatFragment chat = chat();
+        chat.getView().findViewById(R.id.start_button).performClick();
+        waitFor("next chat", () -> prefs().getInt("chat_state", 0) == 2 && chat.connected
+                && chat.adapter.getMessages().size() > 0 && "chat_started".equals(last(chat).status));
+        return next;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

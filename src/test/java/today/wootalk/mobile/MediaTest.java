@@ -314,10 +314,7 @@ public class MediaTest {
         pick(picture(File.createTempFile("gallery", ".jpg"), 400, 300));
         chat.getView().findViewById(R.id.leave_button).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        host.peer(null);
-        chat.getView().findViewById(R.id.start_button).performClick();
-        waitFor("next chat", () -> prefs().getInt("chat_state", 0) == 2 && chat.connected
-                && chat.adapter.getMessages().size() > 0 && "chat_started".equals(last(chat).status));
+        host.nextChat();
         host.runServices();
         waitFor("upload failed", () -> !failed.isEmpty());
         assertFalse(last(chat).mIsFailedToSend);
