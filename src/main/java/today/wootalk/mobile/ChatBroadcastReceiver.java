@@ -98,7 +98,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 if (!needScroll && message.sender != 0) {
                     if (message.sender == 2 && this.fragment.layoutManager.findLastVisibleItemPosition() <
                             this.fragment.adapter.getItemCount() - 1) {
-                        this.fragment.showOtherLeft(message.message);
+                        this.fragment.showNewMessageHint(message.message);
                     }
                 } else if (message.sender != 1) {
                     this.fragment.layoutManager.setSpeed(
@@ -113,17 +113,17 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 this.fragment.hideConnectionState();
                 this.fragment.connected = true;
                 boolean measureOk = true;
-                ArrayList<MessageModel> messageLis
+                ArrayList<MessageModel> messages
                         = intent.getParcelableArrayListExtra("message_array_obj");
                 // Position and on-screen offset are captured before the older page is inserted, so
                 // the same row can be put back afterwards.
-                int firstVisibleBefore = this.fragment.layoutManager.findLastVisibleItemPosition();
+                int lastVisibleBefore = this.fragment.layoutManager.findLastVisibleItemPosition();
                 int offset = 0;
-                View firstVisibleView = this.fragment.layoutManager.findViewByPosition(firstVisibleBefore);
+                View lastVisibleView = this.fragment.layoutManager.findViewByPosition(lastVisibleBefore);
 
                 try {
                     final int[] location = new int[2];
-                    firstVisibleView.getLocationOnScreen(location);
+                    lastVisibleView.getLocationOnScreen(location);
                     // Distance from the row's top to the input bar. For example, 1920 - 600 - 150
                     // = 1170.
                     offset = Dimensions.screenHeight - location[1] - this.fragment.inputBar.getHeight();
@@ -134,12 +134,12 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 int oldSize = this.fragment.adapter.getMessages().size();
-                this.fragment.adapter.addMessages(messageLis);
+                this.fragment.adapter.addMessages(messages);
 
-                // droppedFlag is set from loadMoreMessages(). False means this list is not a
+                // loadingMore is set from loadMoreMessages(). False means this list is not a
                 // load-more page: jump to the end and re-request every message still marked as
                 // sending.
-                if (!this.fragment.droppedFlag) {
+                if (!this.fragment.loadingMore) {
                     this.fragment.messageList.scrollToPosition(this.fragment.adapter.getItemCount() - 1);
 
                     Logger.log("ChatFragment", "try send all unsended msgs");
@@ -150,15 +150,15 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     }
 
                 } else if (measureOk) {
-                    // The index shifts by the number of inserted messages. For example, first
+                    // The index shifts by the number of inserted messages. For example, last
                     // visible 3 plus 20 older messages gives 23.
                     this.fragment.layoutManager.scrollToPositionWithOffset(
-                            (firstVisibleBefore + this.fragment.adapter.getMessages().size() - oldSize),
+                            (lastVisibleBefore + this.fragment.adapter.getMessages().size() - oldSize),
                             this.fragment.messageList.getHeight() - offset);
                 }
 
                 // Reset after every list, so a load-more flag applies to one response only.
-                this.fragment.droppedFlag = false;
+                this.fragment.loadingMore = false;
                 this.fragment.loadingProgress.setVisibility(View.GONE);
             }
             break;
@@ -183,8 +183,8 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 // A missing offset reads as -1 and is ignored.
                 int offset = intent.getIntExtra("load_more_offset_key", -1);
                 if (offset >= 0) {
-                    boolean result = this.fragment.listener.isTypingAllowed(offset);
-                    this.fragment.droppedFlag = result;
+                    boolean result = this.fragment.listener.loadMoreMessages(offset);
+                    this.fragment.loadingMore = result;
                 }
             }
             break;
@@ -212,7 +212,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
                 if (this.fragment.listener != null) {
-                    this.fragment.listener.onSessionLost();
+                    this.fragment.listener.closeDrawer();
                 }
             }
             break;
@@ -369,7 +369,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
             }
             break;
             case "intent_use_key_word": {
-                this.fragment.listener.onSessionLost();
+                this.fragment.listener.closeDrawer();
                 // During a chat, keyword mode is not entered directly; an alert is shown instead.
                 if (PreferenceHelper.getDefaultPreferences().getInt("chat_state",
                         0) > 0) {
@@ -382,7 +382,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
             }
             break;
             case "intent_close_drawer": {
-                this.fragment.listener.onSessionLost();
+                this.fragment.listener.closeDrawer();
             }
             break;
             case "intent_show_icon_dialog": {
@@ -399,7 +399,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                 if (this.fragment.listener != null) {
                     // Skipped while a reconnect is already running, so it is not closed in the
                     // middle.
-                    if (!this.fragment.listener.isConnected()) {
+                    if (!this.fragment.listener.isReconnecting()) {
                         this.fragment.listener.disconnect();
                         this.fragment.listener.reconnect();
                     }

@@ -84,10 +84,10 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 	long touchDownTime;
 	float touchDownX;
 	float touchDownY;
-	int scrollOffset;
+	int scrollState;
 	Rect recordButtonRect;
 	boolean textChangeSent = false;
-	public boolean droppedFlag = false;
+	public boolean loadingMore = false;
 	boolean waitingForSession = false;
 	boolean connected = false;
 	boolean sendBlocked = false;
@@ -286,7 +286,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 			// Below API 21 this branch does not call finishAudio itself; only the runnable posted
 			// for 500 ms later runs.
 			if (Build.VERSION.SDK_INT < 21) {
-				handler.postDelayed(new ScrollToBottomRunnable(this), 500);
+				handler.postDelayed(new FinishAudioRunnable(this), 500);
 			} else {
 				finishAudio(true);
 			}
@@ -416,10 +416,10 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 	}
 
 	/**
-	 * Also cancels typing and ends any wait for a session.
+	 * Also clears the reconnect retries and ends any wait for a session.
 	 */
 	final void hideConnectionState() {
-		listener.cancelTyping();
+		listener.clearRetries();
 		waitingForSession = false;
 		if (connectionState != null) {
 			connectionState.setVisibility(View.GONE);
@@ -556,7 +556,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		String sessionKey = preferences.getString("server_cookie_session_key", null);
 		// Connects only with a started chat, a stored session key and a logged-in user; analytics
 		// activity follows the same test.
-		if (state > 0 && sessionKey != null && listener.isLoggedIn()) {
+		if (state > 0 && sessionKey != null && listener.isBound()) {
 			listener.connect();
 			Analytics.setActive(true);
 		} else {
@@ -570,8 +570,8 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		hideConnectionState();
 	}
 
-	void showOtherLeft(String timeOrReason) {
-		newMessageHint.setText(getString(R.string.chat_other) + ": " + timeOrReason);
+	void showNewMessageHint(String text) {
+		newMessageHint.setText(getString(R.string.chat_other) + ": " + text);
 		newMessageHint.setVisibility(View.VISIBLE);
 	}
 
@@ -670,7 +670,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		}
 
 		Analytics.sendEvent(WootalkApplication.getInstance(), "chat", "changeperson", recentMsgId);
-		listener.hasMessages();
+		listener.changePerson();
 
 		SharedPreferences preferences = PreferenceHelper.getDefaultPreferences();
 		// Set to 0 before resetChatUi so other chat_state checks see the chat as ended.
@@ -688,7 +688,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 	 * Clears sendBlocked so the next chat can send again.
 	 */
 	final void resetChatUi() {
-		listener.resetSession();
+		listener.stopReconnecting();
 		listener.disconnect();
 		adapter.clear();
 
@@ -921,16 +921,16 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 	 */
 	public interface OnChatFragmentInteractionListener {
 		boolean sendMessage(MessageModel message);
-		boolean isTypingAllowed(int value);
+		boolean loadMoreMessages(int end);
 		boolean setTyping(boolean typing);
-		boolean isConnected();
+		boolean isReconnecting();
 		void disconnect();
-		boolean isLoggedIn();
-		void onSessionLost();
+		boolean isBound();
+		void closeDrawer();
 		void connect();
 		void reconnect();
-		boolean hasMessages();
-		void cancelTyping();
-		void resetSession();
+		boolean changePerson();
+		void clearRetries();
+		void stopReconnecting();
 	}
 }

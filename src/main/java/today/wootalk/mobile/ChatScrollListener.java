@@ -12,9 +12,9 @@ class ChatScrollListener extends RecyclerView.OnScrollListener {
     }
 
     @Override
-    public void onScrollStateChanged(RecyclerView recyclerView, int flag) {
-        super.onScrollStateChanged(recyclerView, flag);
-        this.fragment.scrollOffset = flag;
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
+        this.fragment.scrollState = newState;
     }
 
     /**
@@ -22,8 +22,8 @@ class ChatScrollListener extends RecyclerView.OnScrollListener {
      * whenever that value equals getItemCount() - 1.
      */
     @Override
-    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-        super.onScrolled(recyclerView, i, i2);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         if (this.fragment.layoutManager.findLastVisibleItemPosition() == this.fragment.adapter.getItemCount() - 1) {
             this.fragment.newMessageHint.setVisibility(View.GONE);
         }

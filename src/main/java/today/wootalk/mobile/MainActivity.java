@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void connect() {
-        // These forwarders assume a connected service: isTypingAllowed, hasMessages, sendMessage
+        // These forwarders assume a connected service: loadMoreMessages, changePerson, sendMessage
         // and disconnect use wsService with no null check.
         if (wsService != null) {
             wsService.reconnectIfNeeded();
@@ -243,14 +243,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isConnected() {
-        // Reports false until the service has connected.
-        return wsService != null ? wsService.isConnected() : false;
+    public boolean isReconnecting() {
+        // Reports false until the service is bound.
+        return wsService != null ? wsService.isReconnecting() : false;
     }
 
     @Override
-    public boolean isTypingAllowed(int typingAllowDelay) {
-        return wsService.requestMessages(typingAllowDelay);
+    public boolean loadMoreMessages(int end) {
+        return wsService.requestMessages(end);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean hasMessages() {
+    public boolean changePerson() {
         return wsService.sendChangePerson();
     }
 
@@ -274,28 +274,28 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void cancelTyping() {
+    public void clearRetries() {
         if (wsService != null) {
             wsService.clearRetries();
         }
     }
 
     @Override
-    public void resetSession() {
+    public void stopReconnecting() {
         if (wsService != null) {
             wsService.stopReconnecting();
         }
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isBound() {
         // Reflects the bind state: true from onServiceConnected until onDestroy or a service
         // disconnect.
         return this.isBound;
     }
 
     @Override
-    public void onSessionLost() {
+    public void closeDrawer() {
         if (this.drawerLayout.isDrawerOpen(drawerFrame)) {
             this.drawerLayout.closeDrawer(drawerFrame);
         }

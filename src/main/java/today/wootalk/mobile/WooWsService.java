@@ -411,7 +411,7 @@ public class WooWsService extends Service implements AsyncHttpClient.WebSocketCo
         closeClient();
     }
 
-    public boolean isConnected() {
+    public boolean isReconnecting() {
         return this.reconnecting;
     }
 

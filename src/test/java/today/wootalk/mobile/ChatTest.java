@@ -231,10 +231,10 @@ public class ChatTest {
         assertEquals(anchorTop, chat.layoutManager.findViewByPosition(chat.adapter.indexOf("" + anchorId) + 1).getTop());
 
         // a load-more that the server answers with an empty page still ends
-        chat.droppedFlag = true;
+        chat.loadingMore = true;
         host.ws.handleMessage("[[\"new_message\",{\"data\":[]}]]");
         Host.idle();
-        assertFalse(chat.droppedFlag);
+        assertFalse(chat.loadingMore);
     }
 
     @Test

@@ -1,14 +1,14 @@
 package today.wootalk.mobile;
 
-class ScrollToBottomRunnable implements Runnable {
+class FinishAudioRunnable implements Runnable {
     final ChatFragment fragment;
 
-    ScrollToBottomRunnable(ChatFragment fragment) {
+    FinishAudioRunnable(ChatFragment fragment) {
         this.fragment = fragment;
     }
 
     /**
-     * Wraps finishAudio(true) so the scroll can be posted or delayed.
+     * Wraps finishAudio(true) so it can be posted with a delay.
      */
     @Override
     public void run() {
