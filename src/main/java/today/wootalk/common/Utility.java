@@ -23,6 +23,6 @@ public class Utility {
     public static void copyText(Context context, String text, String successMessage) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
-        ClipboardHelper.showToast(context, successMessage);
+        AppHelper.showToast(context, successMessage);
     }
 }

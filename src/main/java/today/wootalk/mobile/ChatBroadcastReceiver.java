@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import today.wootalk.common.Analytics;
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.common.Dimensions;
 import today.wootalk.common.Logger;
 import today.wootalk.models.MessageModel;
@@ -218,7 +218,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
             break;
             case "error_when_get_new_wsclient": {
                 this.fragment.getActivity().startService(new Intent(this.fragment.getActivity(), RegistrationIntentService.class));
-                ClipboardHelper.showToast(this.fragment.getActivity(), this.fragment.getString(R.string.connection_error));
+                AppHelper.showToast(this.fragment.getActivity(), this.fragment.getString(R.string.connection_error));
                 this.fragment.resetChatUi();
             }
             break;

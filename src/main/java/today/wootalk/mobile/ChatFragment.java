@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Timer;
 
 import today.wootalk.common.Analytics;
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.common.Dimensions;
 import today.wootalk.common.Logger;
 import today.wootalk.models.MessageModel;
@@ -311,7 +311,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		if (!folder.exists()) {
 			folder.mkdir();
 		}
-		File destination = new File(folder, "audio-" + ClipboardHelper.timestamp() + ".mp3");
+		File destination = new File(folder, "audio-" + AppHelper.timestamp() + ".mp3");
 		String path = destination.getAbsolutePath();
 		// finishAudio(false) removes this cache entry again.
 		PreferenceHelper.recordCacheTime(path);
@@ -498,7 +498,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				message.width = options.outHeight;
 				message.height = options.outWidth;
-				Bitmap bitmap = ClipboardHelper.resizeBitmap(BitmapFactory.decodeFile(media.getFilePathOriginal()), 1080);
+				Bitmap bitmap = AppHelper.resizeBitmap(BitmapFactory.decodeFile(media.getFilePathOriginal()), 1080);
 				Matrix matrix = new Matrix();
 				matrix.setRotate(90);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);

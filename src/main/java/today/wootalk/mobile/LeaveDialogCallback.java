@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 
 /**
  * Leave-confirmation dialog. onPositive leaves only after the typed confirmation, onNegative just
@@ -28,7 +28,7 @@ class LeaveDialogCallback extends MaterialDialog.ButtonCallback {
         // Only the exact text "leave" is accepted. Anything else, including empty input, shows a
         // toast and leaves the dialog open.
         if (text.getText() == null || text.getText().toString() == null || !text.getText().toString().equals("leave")) {
-            ClipboardHelper.showToast(fragment.getActivity().getApplicationContext(),
+            AppHelper.showToast(fragment.getActivity().getApplicationContext(),
                     fragment.getString(R.string.leave_make_sure_toast_message));
         } else {
             fragment.leaveChat();

@@ -29,7 +29,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.models.MessageModel;
 
 /**
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
-                ClipboardHelper.showToast(this, "This device is not supported.");
+                AppHelper.showToast(this, "This device is not supported.");
                 finish();
             }
             return false;

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.common.Logger;
 
 /**
@@ -69,8 +69,8 @@ public class RegistrationIntentService extends IntentService {
         if (adInfo != null) {
             params.put("androidAdId", adInfo.getId());
         }
-        String androidId = ClipboardHelper.getAndroidId();
-        String serialId = ClipboardHelper.getSerialId();
+        String androidId = AppHelper.getAndroidId();
+        String serialId = AppHelper.getSerialId();
         if (androidId != null) {
             params.put("android_id", androidId);
         }
@@ -82,7 +82,7 @@ public class RegistrationIntentService extends IntentService {
         }
         // A failed version lookup still sends the request, just without appVersion.
         try {
-            params.put("appVersion", ClipboardHelper.getAppVersion(WootalkApplication.getInstance()));
+            params.put("appVersion", AppHelper.getAppVersion(WootalkApplication.getInstance()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

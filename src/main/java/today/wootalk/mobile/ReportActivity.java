@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import today.wootalk.common.Analytics;
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.models.ReportParams;
 
 /**
@@ -135,7 +135,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
         // At least one reason is required. With none, a toast is shown and nothing is sent.
         if (reasons.size() == 0) {
-            ClipboardHelper.showToast(this, getString(R.string.report_reason_empty));
+            AppHelper.showToast(this, getString(R.string.report_reason_empty));
         } else {
             // The content is the joined text from the view, so entries are separated by newlines
             // rather than sent as an array.

@@ -7,7 +7,7 @@ import retrofit2.Callback;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.models.ApiModels;
 
 /**
@@ -32,11 +32,11 @@ class ReportCallback implements Callback<ApiModels.ReportResponse> {
             if (!response.body().isSuccess) {
                 activity.progressDialog.dismiss();
 
-                ClipboardHelper.showToast(activity,
+                AppHelper.showToast(activity,
                         activity.getString(R.string.report_send_failed));
             } else if (response.isSuccessful()) {
                 activity.progressDialog.dismiss();
-                ClipboardHelper.showToast(activity,
+                AppHelper.showToast(activity,
                         activity.getString(R.string.report_send_success));
                 // RESULT_OK tells the caller the report went through.
                 activity.setResult(Activity.RESULT_OK);
@@ -52,7 +52,7 @@ class ReportCallback implements Callback<ApiModels.ReportResponse> {
         // A network failure or an HTTP error status is treated like a rejected report.
         activity.sending = false;
         activity.progressDialog.dismiss();
-        ClipboardHelper.showToast(activity,
+        AppHelper.showToast(activity,
                 activity.getString(R.string.report_send_failed));
     }
 }

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.util.Calendar;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 
 /**
  * Treats a quick tap on the chat area as "dismiss input". It hides the keyboard and the voice
@@ -35,7 +35,7 @@ class TapToHideKeyboardListener implements View.OnTouchListener {
                 // A tap means under 400 ms from down to up and under 10 px of movement. Long
                 // presses and drags such as scrolling are left alone.
                 if ((Calendar.getInstance().getTimeInMillis() - this.fragment.touchDownTime) < 400
-                        && ClipboardHelper.distance(this.fragment.touchDownX, this.fragment.touchDownY,
+                        && AppHelper.distance(this.fragment.touchDownX, this.fragment.touchDownY,
                         motionEvent.getX(), motionEvent.getY()) < 10) {
                     // hide keyboard
                     InputMethodManager imm = (InputMethodManager) this.fragment.getActivity().getSystemService

@@ -16,7 +16,7 @@ import java.io.IOException;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.common.Logger;
 
 /**
@@ -91,14 +91,14 @@ public class UploadImageService extends Service {
     final void uploadImage2(String imagePath, String messageId) {
         // The upload is always the resized copy; the file at imagePath is never sent itself.
         Bitmap bMap = BitmapFactory.decodeFile(imagePath);
-        Bitmap bMapScaled = ClipboardHelper.resizeBitmap(bMap, 1080);
+        Bitmap bMapScaled = AppHelper.resizeBitmap(bMap, 1080);
         File cacheDir = new File(WootalkApplication.getInstance().getCacheDir(), "wootalkphoto");
         if (!cacheDir.exists()) {
             cacheDir.mkdir();
         }
         // The timestamp plus a unique suffix keeps names distinct when two uploads start in the
         // same millisecond.
-        String photoName = "photo-" + System.currentTimeMillis() + ClipboardHelper.getUniqueSuffix() + ".jpg";
+        String photoName = "photo-" + System.currentTimeMillis() + AppHelper.getUniqueSuffix() + ".jpg";
         File resizedFile = new File(cacheDir, photoName);
         PreferenceHelper.recordCacheTime(resizedFile.getAbsolutePath());
         FileOutputStream stream = null;

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import today.wootalk.common.ClipboardHelper;
+import today.wootalk.common.AppHelper;
 import today.wootalk.mobile.WootalkApplication;
 
 /**
@@ -64,7 +64,7 @@ public class MessageModel implements Parcelable, Comparable<MessageModel> {
             return "item_media_menu";
         }
         if (msg_id == null && id < 0) {
-            msg_id = "local-" + ClipboardHelper.timestamp() + ClipboardHelper.getUniqueSuffix();
+            msg_id = "local-" + AppHelper.timestamp() + AppHelper.getUniqueSuffix();
         }
         if (msg_id != null) {
             mTmpMsgId = msg_id;

@@ -18,7 +18,7 @@ import today.wootalk.mobile.WootalkApplication;
  * Small helpers shared by the screens and services: names for new files, bitmap sizing, toasts and
  * the device identifiers sent at registration.
  */
-public class ClipboardHelper {
+public class AppHelper {
     private static final AtomicInteger counter = new AtomicInteger();
 
     public static String timestamp() {
