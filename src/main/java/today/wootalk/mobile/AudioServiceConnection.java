@@ -24,14 +24,14 @@ class AudioServiceConnection implements ServiceConnection {
         service.bound = true;
         // Every upload that waited for the bind starts here.
         for (int i = 0; i < service.audioPaths.size(); i++) {
-            service.uploadAudio2(service.audioPaths.get(i), service.messageIds.get(i));
+            service.uploadAudio(service.audioPaths.get(i), service.messageIds.get(i));
         }
         service.audioPaths.clear();
         service.messageIds.clear();
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         service.bound = false;
         // Clearing the paths drops the pending uploads.
         service.audioPaths.clear();

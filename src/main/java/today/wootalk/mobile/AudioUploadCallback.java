@@ -24,11 +24,11 @@ class AudioUploadCallback implements Callback<ApiModels.AudioUploadResponse> {
     final String filePath;
     final String messageId;
 
-    AudioUploadCallback(UploadAudioService in, String in2, String in3) {
+    AudioUploadCallback(UploadAudioService service, String filePath, String messageId) {
         super();
-        service = in;
-        filePath = in2;
-        messageId = in3;
+        this.service = service;
+        this.filePath = filePath;
+        this.messageId = messageId;
     }
 
     @Override

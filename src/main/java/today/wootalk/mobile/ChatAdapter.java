@@ -292,12 +292,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     public void setTyping(boolean typing) {
-        boolean experiedTyping = this.typing;
+        boolean wasTyping = this.typing;
 
         this.typing = false;
         refresh();
 
-        if (!typing && experiedTyping) {
+        if (!typing && wasTyping) {
             markerPending = true;
         }
     }
@@ -620,7 +620,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         public RelativeLayout audioContent;
         public ImageView audioStatusIcon;
 
-        public MessageHolder(View itemView, View.OnLongClickListener longClickListener, View.OnClickListener onClikcListener) {
+        public MessageHolder(View itemView, View.OnLongClickListener longClickListener, View.OnClickListener onClickListener) {
             super(itemView);
             this.itemView = itemView;
             this.textContent = (TextView)itemView.findViewById(R.id.text_content);
@@ -635,11 +635,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             this.imageProgressMask = (MaskView)itemView.findViewById(R.id.image_progress_mask);
             textContent.setOnLongClickListener(longClickListener);
             audioContent = (RelativeLayout)itemView.findViewById(R.id.audio_content);
-            audioContent.setOnClickListener(onClikcListener);
+            audioContent.setOnClickListener(onClickListener);
             audioStatusIcon = (ImageView)itemView.findViewById(R.id.audio_status_icon);
 
             imageProgressMask.setDirection(1);
-            imageContent.setOnClickListener(onClikcListener);
+            imageContent.setOnClickListener(onClickListener);
         }
     }
 
@@ -730,10 +730,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder newViewHolder;
 
-        switch (i) {
+        switch (viewType) {
             case 0:
                 View sysMsgView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_system_message, parent, false);
                 newViewHolder = new SystemHolder(sysMsgView);

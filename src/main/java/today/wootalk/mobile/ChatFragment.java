@@ -606,10 +606,10 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 	}
 
 	final void showVersionDialog(){
-		View deleteView = View.inflate( getActivity(), R.layout.icon_alert_view, null);
+		View dialogView = View.inflate( getActivity(), R.layout.icon_alert_view, null);
 		try {
 			String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-			TextView versionTextView = (TextView) deleteView.findViewById(R.id.version);
+			TextView versionTextView = (TextView) dialogView.findViewById(R.id.version);
 			versionTextView.setText(version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -617,13 +617,13 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		new MaterialDialog.Builder(getActivity())
 				.positiveText("ok")
 				.positiveColor(getResources().getColor(R.color.color1))
-				.customView(deleteView, false)
-				.callback(new DomainDialogCallback(this, deleteView))
+				.customView(dialogView, false)
+				.callback(new DomainDialogCallback(this, dialogView))
 				.show();
 	}
 	final void showKeywordAlert(){
-		View deleteView = View.inflate( getActivity(), R.layout.privacy_alert, null);
-		TextView alert = (TextView) deleteView.findViewById(R.id.privacy_alert_text);
+		View dialogView = View.inflate( getActivity(), R.layout.privacy_alert, null);
+		TextView alert = (TextView) dialogView.findViewById(R.id.privacy_alert_text);
 		alert.setText(Html.fromHtml(getString(R.string.keyword_alert_message)));
 		alert.setMovementMethod(LinkMovementMethod.getInstance());
 		new MaterialDialog.Builder(getActivity())
@@ -631,13 +631,13 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 				.titleColor(getResources().getColor(R.color.color1))
 				.positiveText(R.string.button_ok)
 				.positiveColor(getResources().getColor(R.color.color1))
-				.customView(deleteView, false)
+				.customView(dialogView, false)
 				.show();
 	}
 
 	final void showPrivacyAlert() {
-		View deleteView = View.inflate( getActivity(), R.layout.privacy_alert, null);
-		TextView alert = (TextView) deleteView.findViewById(R.id.privacy_alert_text);
+		View dialogView = View.inflate( getActivity(), R.layout.privacy_alert, null);
+		TextView alert = (TextView) dialogView.findViewById(R.id.privacy_alert_text);
 		alert.setText(Html.fromHtml(getString(R.string.privacy_alert_text)));
 		alert.setMovementMethod(LinkMovementMethod.getInstance());
 		new MaterialDialog.Builder(getActivity())
@@ -647,7 +647,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 				.negativeText(R.string.privacy_alert_cancle)
 				.positiveColor(getResources().getColor(R.color.color1))
 				.negativeColor(getResources().getColor(R.color.color6))
-				.customView(deleteView, false)
+				.customView(dialogView, false)
 				.callback(new PrivacyConsentCallback(this))
 				.show();
 	}
@@ -703,8 +703,8 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 	}
 
 	private void showLeaveConfirm() {
-		View deleteView = View.inflate( getActivity(), R.layout.make_sure_leave_alert, null);
-		TextView alert = (TextView) deleteView.findViewById(R.id.alert_message);
+		View dialogView = View.inflate( getActivity(), R.layout.make_sure_leave_alert, null);
+		TextView alert = (TextView) dialogView.findViewById(R.id.alert_message);
 		alert.setText(getString( R.string.leave_make_sure_message));
 		new MaterialDialog.Builder(getActivity())
 				.title( R.string.leave_make_sure_title)
@@ -715,8 +715,8 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 				.positiveColor(getResources().getColor(R.color.color6))
 				.negativeColor(getResources().getColor(R.color.color1))
 				.neutralColor(getResources().getColor(R.color.color6))
-				.customView(deleteView, false)
-				.callback(new LeaveDialogCallback(this, deleteView))
+				.customView(dialogView, false)
+				.callback(new LeaveDialogCallback(this, dialogView))
 				.autoDismiss(false)
 				.show();
 	}

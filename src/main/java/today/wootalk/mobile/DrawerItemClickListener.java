@@ -35,17 +35,17 @@ class DrawerItemClickListener implements DrawerAdapter.OnItemClickListener {
                     adapter.activity.startActivity(intent);
                 } else {
                     String url = "https://www.facebook.com/example.page";
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 
-                    intent2.setData(Uri.parse(url));
-                    adapter.activity.startActivity(intent2);
+                    browserIntent.setData(Uri.parse(url));
+                    adapter.activity.startActivity(browserIntent);
                 }
                 break;
             case HELP:
-                Intent intent2 = new Intent(adapter.activity, HelpWebviewActivity.class);
+                Intent helpIntent = new Intent(adapter.activity, HelpWebviewActivity.class);
                 // Request code 1200 identifies the help screen's result when it comes back to the
                 // activity.
-                adapter.activity.startActivityForResult(intent2, 1200);
+                adapter.activity.startActivityForResult(helpIntent, 1200);
                 break;
             case FEEDBACK:
                 HashMap<String, String> map = new HashMap<>();
@@ -61,15 +61,15 @@ class DrawerItemClickListener implements DrawerAdapter.OnItemClickListener {
                 ((SwitchCompat) view.findViewById(R.id.drawer_item_switch)).toggle();
                 break;
             case FIND_PEOPLE:
-                Intent intent3 = new Intent(Intent.ACTION_VIEW);
-                intent3.setData(Uri.parse("http://mission.company.example/"));
-                adapter.activity.startActivity(intent3);
+                Intent findPeopleIntent = new Intent(Intent.ACTION_VIEW);
+                findPeopleIntent.setData(Uri.parse("http://mission.company.example/"));
+                adapter.activity.startActivity(findPeopleIntent);
                 break;
             case USE_KEYWORD:
-                Intent intent_use = new Intent("intent_use_key_word");
+                Intent useKeywordIntent = new Intent("intent_use_key_word");
                 // Local broadcasts reach only receivers registered in this process.
                 LocalBroadcastManager.getInstance(WootalkApplication.getInstance())
-                        .sendBroadcast(intent_use);
+                        .sendBroadcast(useKeywordIntent);
                 break;
             case SECTION_HEADER:
                 // Every tenth click on the header asks for the icon dialog.
@@ -79,9 +79,9 @@ class DrawerItemClickListener implements DrawerAdapter.OnItemClickListener {
                 // restarts.
                 int count = sharedPreferences.getInt("click_app_icon_count", 0) + 1;
                 if (count == 10) {
-                    Intent intent_icon_dialog = new Intent("intent_show_icon_dialog");
+                    Intent iconDialogIntent = new Intent("intent_show_icon_dialog");
                     LocalBroadcastManager.getInstance(WootalkApplication.getInstance())
-                            .sendBroadcast(intent_icon_dialog);
+                            .sendBroadcast(iconDialogIntent);
                     count = 0;
                 }
                 sharedPreferences.edit().putInt("click_app_icon_count", count).apply();

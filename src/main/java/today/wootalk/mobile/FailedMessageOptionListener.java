@@ -21,8 +21,8 @@ class FailedMessageOptionListener implements MaterialDialog.ListCallback {
     }
 
     @Override
-    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-        switch (i) {
+    public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
+        switch (which) {
             case 0: {
                 // Fetched before removal, so the message can be appended again at the end. If it
                 // is unknown, the removal still happens.

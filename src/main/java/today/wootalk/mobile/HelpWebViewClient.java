@@ -25,10 +25,10 @@ class HelpWebViewClient extends WebViewClient {
             // The Facebook page opens in the Facebook app when possible, else in a browser.
             Uri uri = Uri.parse("fb://facewebmodal/f?href="
                     + "https://www.facebook.com/example.page");
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+            Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
             PackageManager packageManager = activity.getPackageManager();
-            if (intent2.resolveActivity(packageManager) != null) {
-                activity.startActivity(intent2);
+            if (appIntent.resolveActivity(packageManager) != null) {
+                activity.startActivity(appIntent);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.facebook.com/example.page"));

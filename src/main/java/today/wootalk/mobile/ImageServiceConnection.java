@@ -24,14 +24,14 @@ class ImageServiceConnection implements ServiceConnection {
         service.bound = true;
         // Every upload that waited for the bind starts here.
         for (int i = 0; i < service.imagePaths.size(); i++) {
-            service.uploadImage2(service.imagePaths.get(i), service.messageIds.get(i));
+            service.uploadImage(service.imagePaths.get(i), service.messageIds.get(i));
         }
         service.imagePaths.clear();
         service.messageIds.clear();
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         service.bound = false;
         // Clearing the paths drops the pending uploads.
         service.imagePaths.clear();

@@ -23,18 +23,18 @@ class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
     final File imageFile;
     final String messageId;
 
-    ImageUploadCallback(UploadImageService service, String s, File file, String s1) {
-        uploadService = service;
-        imagePath = s;
-        imageFile = file;
-        messageId = s1;
+    ImageUploadCallback(UploadImageService uploadService, String imagePath, File imageFile, String messageId) {
+        this.uploadService = uploadService;
+        this.imagePath = imagePath;
+        this.imageFile = imageFile;
+        this.messageId = messageId;
     }
 
     @Override
     public void onResponse(Call<ApiModels.ImgurUploadResponse> call, Response<ApiModels.ImgurUploadResponse> response) {
         // Any other response is handled as a failure.
         if (response.isSuccessful()) {
-            final ApiModels.ImgurUploadResponse resp1 = response.body();
+            final ApiModels.ImgurUploadResponse body = response.body();
             // Cache entries are dropped under both the given path and the file's absolute path, so
             // neither key outlives the deleted files.
             new File(this.imagePath).delete();
@@ -42,19 +42,19 @@ class ImageUploadCallback implements Callback<ApiModels.ImgurUploadResponse> {
             PreferenceHelper.removeCacheEntry(this.imagePath);
             PreferenceHelper.removeCacheEntry(imageFile.getAbsolutePath());
 
-            String uri = resp1.data.link;
+            String uri = body.data.link;
             if (!uri.startsWith("https")) {
                 uri = uri.replaceFirst("http", "https");
             }
 
             // upload ok
             MessageModel m = new MessageModel();
-            m.deletehash = resp1.data.deletehash;
+            m.deletehash = body.data.deletehash;
             m.message = uri;
             m.msg_id = messageId;
             m.type = "image";
-            m.width = resp1.data.width;
-            m.height = resp1.data.height;
+            m.width = body.data.width;
+            m.height = body.data.height;
             m.sender = 1;
 
             // The chat screen finds the placeholder for this upload by msg_id.

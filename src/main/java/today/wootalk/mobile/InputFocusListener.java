@@ -13,8 +13,8 @@ class InputFocusListener implements View.OnFocusChangeListener {
      * Gaining focus closes the voice panel, so it does not stay open under the keyboard.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             this.fragment.hideVoiceInput();
         }
     }

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only isBound is cleared; wsService keeps the last instance.
             isBound = false;
         }

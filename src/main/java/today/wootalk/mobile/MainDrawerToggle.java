@@ -15,9 +15,9 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
 
     final MainActivity activity;
 
-    MainDrawerToggle(MainActivity in, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+    MainDrawerToggle(MainActivity mainActivity, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
         super(activity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
-        this.activity = in;
+        this.activity = mainActivity;
     }
 
     @Override

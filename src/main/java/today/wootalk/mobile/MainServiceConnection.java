@@ -39,7 +39,7 @@ class MainServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared; wsService keeps its last value.
         activity.isBound = false;
     }

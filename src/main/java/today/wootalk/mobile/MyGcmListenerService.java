@@ -67,8 +67,8 @@ public class MyGcmListenerService extends GcmListenerService {
         historyJson = sp.getString("notification_history_list", null);
         List<String> historyList;
         if (historyJson != null) {
-            Type stringStringMap = new StringListTypeToken(this).getType();
-            historyList = ApiHelper.getGson().fromJson(historyJson, stringStringMap);
+            Type listType = new StringListTypeToken(this).getType();
+            historyList = ApiHelper.getGson().fromJson(historyJson, listType);
             // Stored newest first: index 0 is the latest message.
             historyList.add(0, message);
             // Keep only the five most recent messages

@@ -13,11 +13,11 @@ class PhotoImageLoadListener implements Callback {
     final PhotoViewActivity.PhotoPagerAdapter owner;
     final ProgressBar progressBar;
 
-    PhotoImageLoadListener(PhotoViewActivity.PhotoPagerAdapter in,
-                           ProgressBar in2) {
+    PhotoImageLoadListener(PhotoViewActivity.PhotoPagerAdapter owner,
+                           ProgressBar progressBar) {
         super();
-        owner = in;
-        progressBar = in2;
+        this.owner = owner;
+        this.progressBar = progressBar;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class UploadAudioService extends Service {
         if (bound) {
             String uploadAudioPath = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_PATH");
             String uploadAudioMsgId = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_MSG_ID");
-            uploadAudio2(uploadAudioPath, uploadAudioMsgId);
+            uploadAudio(uploadAudioPath, uploadAudioMsgId);
         } else {
             audioPaths.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_PATH"));
             messageIds.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_AUDIO_MSG_ID"));
@@ -80,7 +80,7 @@ public class UploadAudioService extends Service {
         }
     }
 
-    final void uploadAudio2(String audioPath, String messageId) {
+    final void uploadAudio(String audioPath, String messageId) {
         File audioFile = new File(audioPath);
         // An empty token is sent when none is stored.
         String uploadToken = PreferenceHelper.getDefaultPreferences().getString("upload_token_key", "");

@@ -61,7 +61,7 @@ public class UploadImageService extends Service {
         if (bound) {
             String uploadImagePath = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_PATH");
             String uploadImageMsgId = intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_MSG_ID");
-            uploadImage2(uploadImagePath, uploadImageMsgId);
+            uploadImage(uploadImagePath, uploadImageMsgId);
         } else {
             imagePaths.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_PATH"));
             messageIds.add(intent.getStringExtra("today.wootalk.mobile.extra.UPLOAD_IMAGE_MSG_ID"));
@@ -88,7 +88,7 @@ public class UploadImageService extends Service {
         }
     }
 
-    final void uploadImage2(String imagePath, String messageId) {
+    final void uploadImage(String imagePath, String messageId) {
         // The upload is always the resized copy; the file at imagePath is never sent itself.
         Bitmap bMap = BitmapFactory.decodeFile(imagePath);
         Bitmap bMapScaled = AppHelper.resizeBitmap(bMap, 1080);

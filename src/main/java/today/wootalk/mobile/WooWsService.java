@@ -141,15 +141,15 @@ public class WooWsService extends Service implements AsyncHttpClient.WebSocketCo
      * A frame is a JSON array whose first element is [action, payload], and the body sits under
      * the payload's "data". Parse errors outside update_state reach the caller.
      */
-    public void handleMessage(String s) {
+    public void handleMessage(String frame) {
         JsonParser parser = new JsonParser();
-        JsonArray arr = parser.parse(s).getAsJsonArray();
-        JsonArray arr2 = arr.get(0).getAsJsonArray();
-        String action = arr2.get(0).getAsString();
+        JsonArray events = parser.parse(frame).getAsJsonArray();
+        JsonArray event = events.get(0).getAsJsonArray();
+        String action = event.get(0).getAsString();
 
         switch (action) {
             case "new_message":
-                JsonElement jsonData = arr2.get(1).getAsJsonObject().get("data");
+                JsonElement jsonData = event.get(1).getAsJsonObject().get("data");
                 // Message list
                 if (jsonData.isJsonArray()) {
                     JsonArray array = jsonData.getAsJsonArray();
@@ -213,7 +213,7 @@ public class WooWsService extends Service implements AsyncHttpClient.WebSocketCo
             case "update_state":
                 try {
                     // Malformed update_state payloads are dropped by the catch below.
-                    JsonElement jsonUpdateData = arr2.get(1).getAsJsonObject().get("data");
+                    JsonElement jsonUpdateData = event.get(1).getAsJsonObject().get("data");
                     if (jsonUpdateData.isJsonObject()) {
                         if (jsonUpdateData.getAsJsonObject().has("last_read")) {
                             Intent readIntent = new Intent("intent_other_last_read");

@@ -50,8 +50,8 @@ public class WootalkApplication extends Application {
 
     private void initImageLoader() {
         // Load image with OkHttp
-        OkHttpClient client1 = new OkHttpClient();
-        OkHttp3Downloader downloader = new OkHttp3Downloader(client1);
+        OkHttpClient client = new OkHttpClient();
+        OkHttp3Downloader downloader = new OkHttp3Downloader(client);
         Picasso picasso = new Picasso.Builder(this).downloader(downloader).build();
         // An IllegalStateException from installing the instance is ignored, so startup goes on.
         try {
