@@ -81,7 +81,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public ChatAdapter(Activity activity) {
         this.activity = activity;
-        bubbleMaxWidth = (Dimensions.screenWidth - Dimensions.dpToPx(68)) * 1 / 2;
+        bubbleMaxWidth = (Dimensions.screenWidth - Dimensions.dpToPx(68)) / 2;
         localImagePaths = new HashMap<>();
     }
 
@@ -392,7 +392,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case R.id.load_more_button:
                 Intent loadMoreIntent = new Intent("request_more_messages");
-                loadMoreIntent.putExtra("load_more_offset_key", ((Integer)source.getTag()).intValue());
+                loadMoreIntent.putExtra("load_more_offset_key", (Integer) source.getTag());
 
                 localBroadcastManager = LocalBroadcastManager.getInstance(WootalkApplication.getInstance());
                 localBroadcastManager.sendBroadcast(loadMoreIntent);
@@ -474,8 +474,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             String[] keywords;
             String keywordsJson = prefs.getString("keyword_hint_list_key", null);
             if (keywordsJson == null || keywordsJson.isEmpty()) {
-                String[] keywordsArray = WootalkApplication.getInstance().getResources().getStringArray(R.array.keywords_array);
-                keywords = keywordsArray;
+                keywords = WootalkApplication.getInstance().getResources().getStringArray(R.array.keywords_array);
             } else {
                 keywords = ApiHelper.getGson().fromJson(keywordsJson, String[].class);
             }
@@ -600,8 +599,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 this.appIcon = (ImageView) appIcon;
             }
 
-            if (keywordInput != null) {
-            }
         }
     }
 

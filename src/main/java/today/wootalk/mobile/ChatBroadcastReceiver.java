@@ -86,7 +86,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
 
                 this.fragment.adapter.isMarkerPending();
 
-                MessageModel message = (MessageModel) intent.getParcelableExtra("message_obj");
+                MessageModel message = intent.getParcelableExtra("message_obj");
                 if (intent.getBooleanExtra("stop_typing", false)) {
                     this.fragment.adapter.replaceMessage(message);
                 } else {
@@ -259,7 +259,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 final String messageId = intent.getStringExtra("msg_id");
-                final MessageModel newMessage = (MessageModel) intent.getParcelableExtra("newMessage");
+                final MessageModel newMessage = intent.getParcelableExtra("newMessage");
                 // Both extras are required; without either, the placeholder is left unchanged.
                 if (messageId == null || newMessage == null) {
                     return;
@@ -285,7 +285,7 @@ class ChatBroadcastReceiver extends BroadcastReceiver {
                     return;
                 }
                 final String messageId = intent.getStringExtra("msg_id");
-                final MessageModel newMessage = (MessageModel) intent.getParcelableExtra("newMessage");
+                final MessageModel newMessage = intent.getParcelableExtra("newMessage");
                 if (messageId == null || newMessage == null) {
                     return;
                 }

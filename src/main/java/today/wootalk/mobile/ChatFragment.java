@@ -661,7 +661,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 		String recentMsgId = null;
 		if(adapter.getMessages() != null) {
 			for (int i = adapter.getMessages().size() - 1; i >= 0; i--) {
-				MessageModel message = (MessageModel) adapter.getMessages().get(i);
+				MessageModel message = adapter.getMessages().get(i);
 				if (message.sender != 0 && message.time >0) {
 					recentMsgId = message.id + "";
 					break;
@@ -761,7 +761,7 @@ public class ChatFragment extends Fragment implements TextWatcher, View.OnClickL
 			MessageModel message = null;
 			try {
 				// An empty or null list ends up here with message null.
-				message = (MessageModel) adapter.getMessages().get(adapter.getMessages().size() - 1);
+				message = adapter.getMessages().get(adapter.getMessages().size() - 1);
 			} catch (Exception e) {
 				message = null;
 			}

@@ -112,7 +112,7 @@ public class MyGcmListenerService extends GcmListenerService {
         } catch (Exception e) {
 
         }
-        Uri defaultSoundUri= Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+        Uri defaultSoundUri= Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
 
         // Sound, vibration and LED each default to on when the preference was never set.
         boolean useSound = sp.getBoolean("notification_use_sound", true);

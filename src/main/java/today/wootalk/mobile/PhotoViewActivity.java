@@ -106,9 +106,8 @@ public class PhotoViewActivity extends AppCompatActivity {
             View pageView = LayoutInflater.from(collection.getContext()).inflate(R.layout.photo_page, null);
             PhotoView photoView = (PhotoView) pageView.findViewById(R.id.photo_view);
             final ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressbar);
-            // -1, -1 is MATCH_PARENT for width and height. The view was inflated without a parent,
-            // so it takes these params.
-            collection.addView(pageView, -1, -1);
+            // The view was inflated without a parent, so it takes these params.
+            collection.addView(pageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             Picasso.with(WootalkApplication.getInstance())
                     .load(url)
                     .fit()

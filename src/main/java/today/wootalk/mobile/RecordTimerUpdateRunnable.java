@@ -19,10 +19,7 @@ class RecordTimerUpdateRunnable implements Runnable {
         // With the button tagged "out" (finger outside), the cancel hint replaces the time. For
         // example, 125 shows as "2:05".
         if (timerTask.fragment.recordButton.getTag() == null) {
-            timerTask.fragment.recordTime.setText(
-                    new StringBuilder().append(
-                            String.format("%01d", minutes)).append(":").append(
-                            String.format("%02d", seconds)).toString());
+            timerTask.fragment.recordTime.setText(String.format("%01d", minutes) + ":" + String.format("%02d", seconds));
             timerTask.fragment.recordTime.setTextColor(Color.RED);
         } else {
             timerTask.fragment.recordTime.setText(timerTask.fragment.getString(R.string.record_cancel_hint));

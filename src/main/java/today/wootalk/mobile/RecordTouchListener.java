@@ -46,8 +46,7 @@ class RecordTouchListener implements View.OnTouchListener {
                     int minutes = fragment.recordSeconds / 60;
                     int seconds = fragment.recordSeconds % 60;
                     // For example, 75 seconds shows as "1:15".
-                    fragment.recordTime.setText(new StringBuilder().append(String.format("%01d", minutes)).append
-                            (":").append(String.format("%02d", seconds)).toString());
+                    fragment.recordTime.setText(String.format("%01d", minutes) + ":" + String.format("%02d", seconds));
                     fragment.recordTime.setTextColor(Color.RED);
                 }
                 break;

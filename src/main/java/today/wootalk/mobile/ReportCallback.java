@@ -34,7 +34,7 @@ class ReportCallback implements Callback<ApiModels.ReportResponse> {
 
                 AppHelper.showToast(activity,
                         activity.getString(R.string.report_send_failed));
-            } else if (response.isSuccessful()) {
+            } else {
                 activity.progressDialog.dismiss();
                 AppHelper.showToast(activity,
                         activity.getString(R.string.report_send_success));

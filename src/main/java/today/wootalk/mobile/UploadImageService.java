@@ -120,7 +120,6 @@ public class UploadImageService extends Service {
                 }
             }
         }
-        resizedFile.length();
         RequestBody reqFile = RequestBody.create(MediaType.parse("image/jpeg"), resizedFile);
 
         // The callback receives both the original path and the resized file.

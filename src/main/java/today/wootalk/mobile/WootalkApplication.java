@@ -1,7 +1,6 @@
 package today.wootalk.mobile;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 
@@ -67,7 +66,7 @@ public class WootalkApplication extends Application {
         } else {
             Logger.enabled = true;
         }
-        analytics = GoogleAnalytics.getInstance((Context) this);
+        analytics = GoogleAnalytics.getInstance(this);
         mTracker = analytics.newTracker("UA-XXXXXXXX-X");
         mTracker.enableExceptionReporting(true);
         mTracker.enableAdvertisingIdCollection(true);
