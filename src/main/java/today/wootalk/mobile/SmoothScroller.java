@@ -29,14 +29,13 @@ class SmoothScroller extends LinearSmoothScroller {
     // This returns the milliseconds it takes to scroll one pixel.
     @Override
     protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-        final int relative_speed = 60;
-        final float flinkTime = 20f;
-        float pixelInDp = 1;
-        float realTimeInMS = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, flinkTime, displayMetrics);
+        final int scrollTimeMs = 60;
+        final float scrollDistanceDp = 20f;
+        float scrollDistancePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrollDistanceDp, displayMetrics);
 
         // Example: at density 2, 20dp is 40 px, so 60 / 40 = 1.5 ms per pixel, then divided by
         // ScrollingLinearLayoutManager.speed; a higher speed scrolls faster.
-        return pixelInDp * relative_speed / realTimeInMS / ScrollingLinearLayoutManager.speed;
+        return scrollTimeMs / scrollDistancePx / ScrollingLinearLayoutManager.speed;
     }
 
 }
