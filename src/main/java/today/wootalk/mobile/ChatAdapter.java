@@ -392,7 +392,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case R.id.load_more_button:
                 Intent loadMoreIntent = new Intent("request_more_messages");
-                loadMoreIntent.putExtra("load_more_offset_key", (Integer) source.getTag());
+                loadMoreIntent.putExtra("load_more_offset_key", (int) source.getTag());
 
                 localBroadcastManager = LocalBroadcastManager.getInstance(WootalkApplication.getInstance());
                 localBroadcastManager.sendBroadcast(loadMoreIntent);
